@@ -1,0 +1,148 @@
+package com.belnenex.client.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Patterns;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
+import com.belnenex.client.CustomApplication;
+import com.belnenex.client.R;
+import com.belnenex.client.d.f;
+
+public class OfflineSettingActivity extends Activity implements
+		RadioGroup.OnCheckedChangeListener {
+
+	@BindView(R.id.edt_server)
+	EditText edtServer;
+	@BindView(R.id.btn_setting_cancel)
+	Button btnCancel;
+	@BindView(R.id.btn_setting_ok)
+	Button btnOK;
+	@BindView(R.id.tv_mode_describe)
+	TextView tvDescribe;
+	@BindView(R.id.rbtn_online)
+	RadioButton onlineBtn;
+	@BindView(R.id.rbtn_offline)
+	RadioButton offlineBtn;
+	@BindView(R.id.rbg_offline_switch)
+	RadioGroup rbgSwith;
+	@BindView(R.id.ll_server_edit)
+	LinearLayout llServerEdit;
+
+	private String serverUrl;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_offline_setting);
+		ButterKnife.a(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		initView();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+	}
+
+	/**
+	 * Runs on every resume, so the stored mode and server URL are reloaded whenever the screen
+	 * returns. The listener is attached before the buttons are checked, so onCheckedChanged also
+	 * fires here.
+	 */
+	private void initView() {
+		rbgSwith.setOnCheckedChangeListener(this);
+		serverUrl = CustomApplication.b("belnenex_key_default_server_url",
+				"http://server.example");
+		edtServer.setText(serverUrl);
+		// With no stored value, offline mode is assumed.
+		if (CustomApplication.b("belnenex_key_mode_offline", true)) {
+			tvDescribe.setText(R.string.setting_offline_describe);
+			offlineBtn.setChecked(true);
+			onlineBtn.setChecked(false);
+			llServerEdit.setVisibility(View.INVISIBLE);
+		} else {
+			tvDescribe.setText(R.string.setting_online_describe);
+			offlineBtn.setChecked(false);
+			onlineBtn.setChecked(true);
+			llServerEdit.setVisibility(View.VISIBLE);
+		}
+	}
+
+	@OnClick(R.id.btn_setting_cancel)
+	void cancelBtnClick() {
+		finish();
+	}
+
+	@OnClick(R.id.btn_setting_ok)
+	void okBtnClick() {
+		if (!offlineBtn.isChecked()) {
+			com.belnenex.client.d.b.a(this);
+			// Online mode is stored before the URL is checked, so it stays online even when the
+			// input is empty or rejected.
+			CustomApplication.a("belnenex_key_mode_offline", false);
+			String serverNameNew = edtServer.getText().toString();
+			// Empty input returns without finishing, so the screen stays open showing the hint.
+			if (TextUtils.isEmpty(serverNameNew)) {
+				edtServer.setHint(R.string.setting_input_valide_server_url);
+				return;
+			}
+			// An unchanged URL is neither validated nor saved again.
+			if (!TextUtils.equals(serverNameNew, serverUrl)) {
+				f.a("new server not equal with before");
+				String valid = serverNameNew.replace("https://", "").replace("http://", "");
+				if (Patterns.WEB_URL.matcher(serverNameNew).matches() || Patterns.IP_ADDRESS.matcher(valid).matches()) {
+					f.a("is validate url.....");
+					CustomApplication.a("belnenex_key_default_server_url",
+							edtServer.getText().toString());
+					CustomApplication.a();
+				} else {
+					// A rejected URL is only logged. The previous URL stays stored and the screen
+					// still closes.
+					f.b("is invalidate url.....");
+				}
+			}
+		} else {
+			CustomApplication.a("belnenex_key_mode_offline", true);
+		}
+		finish();
+	}
+
+	@Override
+	public void onCheckedChanged(RadioGroup group, int checkedId) {
+		switch (checkedId) {
+		case R.id.rbtn_offline:
+			// INVISIBLE keeps the editor's layout space, so the rest of the screen does not shift
+			// when switching modes.
+			llServerEdit.setVisibility(View.INVISIBLE);
+			edtServer.setSelection(edtServer.getText().length());
+			tvDescribe.setText(R.string.setting_offline_describe);
+			break;
+		case R.id.rbtn_online:
+			tvDescribe.setText(R.string.setting_online_describe);
+			llServerEdit.setVisibility(View.VISIBLE);
+			break;
+		}
+	}
+
+}

@@ -1,0 +1,61 @@
+package com.belnenex.client.activity;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+
+import com.belnenex.client.R;
+
+/**
+ * Looks up each bound view by id on the source view and routes the two button clicks to the
+ * activity's handlers.
+ */
+public class OfflineSettingActivity_ViewBinding implements Unbinder {
+  private OfflineSettingActivity target;
+
+  /**
+   * view2131165220 keeps the cancel button view and view2131165221 the OK button view, both taken
+   * from the views whose click listeners are set below.
+   */
+  private View view2131165220;
+
+  private View view2131165221;
+
+  public OfflineSettingActivity_ViewBinding(final OfflineSettingActivity target, View source) {
+    this.target = target;
+
+    View view;
+    target.offlineBtn = butterknife.a.b.a(source, R.id.rbtn_offline, "field 'offlineBtn'", RadioButton.class);
+    target.onlineBtn = butterknife.a.b.a(source, R.id.rbtn_online, "field 'onlineBtn'", RadioButton.class);
+    target.rbgSwith = butterknife.a.b.a(source, R.id.rbg_offline_switch, "field 'rbgSwith'", RadioGroup.class);
+    target.tvDescribe = butterknife.a.b.a(source, R.id.tv_mode_describe, "field 'tvDescribe'", TextView.class);
+    target.llServerEdit = butterknife.a.b.a(source, R.id.ll_server_edit, "field 'llServerEdit'", LinearLayout.class);
+    target.edtServer = butterknife.a.b.a(source, R.id.edt_server, "field 'edtServer'", EditText.class);
+    view = butterknife.a.b.a(source, R.id.btn_setting_cancel, "field 'btnCancel' and method 'cancelBtnClick'");
+    target.btnCancel = butterknife.a.b.b(view, R.id.btn_setting_cancel, "field 'btnCancel'", Button.class);
+    view2131165220 = view;
+    // The listener calls the final target captured in the constructor, so clicks always go to the
+    // activity passed in here.
+    view.setOnClickListener(new butterknife.a.a_2() {
+      @Override
+      public void a(View p0) {
+        target.cancelBtnClick();
+      }
+    });
+    view = butterknife.a.b.a(source, R.id.btn_setting_ok, "field 'btnOK' and method 'okBtnClick'");
+    target.btnOK = butterknife.a.b.b(view, R.id.btn_setting_ok, "field 'btnOK'", Button.class);
+    view2131165221 = view;
+    view.setOnClickListener(new butterknife.a.a_2() {
+      @Override
+      public void a(View p0) {
+        target.okBtnClick();
+      }
+    });
+  }
+}

@@ -1,0 +1,20 @@
+package com.belnenex.mirror;
+
+import com.belnenex.mirror.StopCallback;
+
+/**
+ * Routes a stop notification back to the session this callback was created for.
+ */
+final class SessionStopCallback implements StopCallback {
+    final MirrorSession session;
+
+    SessionStopCallback(MirrorSession session) {
+        this.session = session;
+    }
+
+    @Override
+    public final void onStopped() {
+        // Delegates to the session's static handler, passing the owning session.
+        MirrorSession.reportMirrorStopped(this.session);
+    }
+}
