@@ -120,4 +120,17 @@ public class CustomApplication extends Application {
 		}
 		return defValue;
 	}
+
+	public static void putString(String key, String value) {
+		if (sInstance != null && sInstance.mSharedPreferences != null) {
+			sInstance.mSharedPreferences.edit().putString(key, value).apply();
+		}
+	}
+
+	public static String getString(String key, String defValue) {
+		if (sInstance != null && sInstance.mSharedPreferences != null) {
+			return sInstance.mSharedPreferences.getString(key, defValue);
+		}
+		return defValue;
+	}
 }

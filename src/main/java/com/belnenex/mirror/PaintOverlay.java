@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.belnenex.api.utils.ResourceUtils;
+import com.belnenex.client.view.MultiPaintView;
 
 /**
  * Floating paint toolbar drawn over other apps. penMode true means the toolbar is collapsed, so
@@ -28,7 +29,7 @@ public final class PaintOverlay implements View.OnClickListener {
     private View blueButton;
     private boolean attached;
     private int currentColor;
-    private PaintView paintView;
+    private MultiPaintView paintView;
 
     public PaintOverlay(Context ctx) {
         this.context = ctx;
@@ -52,7 +53,7 @@ public final class PaintOverlay implements View.OnClickListener {
         this.yellowButton.setOnClickListener(this);
         this.blueButton = this.rootView.findViewById(lookupResource("id", "belnenex_btn_paint_blue"));
         this.blueButton.setOnClickListener(this);
-        this.paintView = (PaintView) this.rootView.findViewById(lookupResource("id", "belnenex_view_paint"));
+        this.paintView = (MultiPaintView) this.rootView.findViewById(lookupResource("id", "belnenex_view_paint"));
         this.layoutParams = new WindowManager.LayoutParams();
         this.showCollapsed();
     }
@@ -114,7 +115,7 @@ public final class PaintOverlay implements View.OnClickListener {
             if (this.penMode) {
                 // Expand to full screen and start drawing in red.
                 this.currentColor = -65536;
-                this.paintView.setPaintColor(this.currentColor);
+                this.paintView.setColor(this.currentColor);
                 this.penMode = false;
                 if (Build.VERSION.SDK_INT >= 19) {
                     this.layoutParams.type = 2005;
@@ -139,7 +140,7 @@ public final class PaintOverlay implements View.OnClickListener {
             } else {
                 // Strokes are cleared before collapsing, so a drawing does not survive closing the
                 // pen.
-                this.paintView.clear();
+                this.paintView.clearPaint();
                 showCollapsed();
                 this.penButton.setBackgroundResource(lookupResource("drawable", "belnenex_ic_open"));
                 this.changeColorButton.setVisibility(8);
@@ -174,7 +175,7 @@ public final class PaintOverlay implements View.OnClickListener {
         }
         // Picking a color closes the palette and restores the change-color button.
         if (needSetColor) {
-            this.paintView.setPaintColor(this.currentColor);
+            this.paintView.setColor(this.currentColor);
             this.penButton.setBackgroundResource(lookupResource("drawable", "belnenex_ic_close"));
             hideColorButtons();
             this.changeColorButton.setVisibility(0);

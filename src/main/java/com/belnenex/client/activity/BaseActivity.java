@@ -10,6 +10,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
+import com.belnenex.api.BelneNexAPI;
+import com.belnenex.client.Consts;
 import com.belnenex.client.CustomApplication;
 import com.belnenex.client.R;
 import com.belnenex.client.callback.DeviceStateListener;
@@ -82,10 +84,17 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 	}
 
 	/**
-	 * The confirm step runs the callback at once, on the caller's thread, and ignores type.
+	 * With Consts.Switch.mOpenConfirmMode on, asks the current box to accept a request of this
+	 * type; ConfirmHelper runs the callback on the main thread once the box allows it. With the
+	 * switch off (the default), the callback runs at once, on the caller's thread.
 	 */
 	protected void startConfirmRequest(int type, ConfirmHelper.Callback callback) {
-		callback.onSuccess();
+		if (Consts.Switch.mOpenConfirmMode) {
+			new ConfirmRequestTask(this, new ConfirmHelper(this),
+					BelneNexAPI.init(this).device().getCurrentDevice().getIpAddress(), type, callback).run();
+		} else {
+			callback.onSuccess();
+		}
 	}
 
 	protected abstract int getContent();

@@ -282,7 +282,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
         // Keeps only the newest frame; the live thread reads this field from its own thread. Width
-        // and height come from these fields, not from the size setPreviewSize chose.
+        // and height are the preview size setPreviewSize chose.
         mYuvImage = new YuvImage(data, ImageFormat.NV21, mPreviewWidth, mPreviewHeight, null);
     }
 
@@ -401,6 +401,8 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             if (select != null) {
                 parameters.setPreviewSize(select.width, select.height);
                 mCamera.setParameters(parameters);
+                mPreviewWidth = select.width;
+                mPreviewHeight = select.height;
             }
         }
     }

@@ -76,10 +76,9 @@ public class ImageActivity extends BaseActivity {
 		mMatrix = new Matrix();
 		mRect = new RectF();
 		mPhotoItems = new ArrayList<PhotoItem>();
-		// listPhotos runs before mIndex is read from the intent, so its clamp checks the field's
-		// default 0 and not the requested index.
-		listPhotos(new File(getIntent().getStringExtra("com.belnenex.client.extra.PHOTO_PATH")));
+		// mIndex is read from the intent first, so listPhotos' clamp checks the requested index.
 		mIndex = getIntent().getIntExtra("com.belnenex.client.extra.PHOTO_INDEX", 0);
+		listPhotos(new File(getIntent().getStringExtra("com.belnenex.client.extra.PHOTO_PATH")));
 		mImageAdapter = new ImageAdapter();
 		// One worker thread runs the remote calls in the order they were queued, off the UI
 		// thread, so a closeImage queued in finish runs after any pending openImages.

@@ -18,7 +18,8 @@ import butterknife.OnClick;
 
 import com.belnenex.client.CustomApplication;
 import com.belnenex.client.R;
-import com.belnenex.client.d.f;
+import com.belnenex.client.util.CommonUtils;
+import com.belnenex.client.util.LogHelper;
 
 public class OfflineSettingActivity extends Activity implements
 		RadioGroup.OnCheckedChangeListener {
@@ -46,7 +47,7 @@ public class OfflineSettingActivity extends Activity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_offline_setting);
-		ButterKnife.a(this);
+		ButterKnife.bind(this);
 	}
 
 	@Override
@@ -72,11 +73,11 @@ public class OfflineSettingActivity extends Activity implements
 	 */
 	private void initView() {
 		rbgSwith.setOnCheckedChangeListener(this);
-		serverUrl = CustomApplication.b("belnenex_key_default_server_url",
+		serverUrl = CustomApplication.getString("belnenex_key_default_server_url",
 				"http://server.example");
 		edtServer.setText(serverUrl);
 		// With no stored value, offline mode is assumed.
-		if (CustomApplication.b("belnenex_key_mode_offline", true)) {
+		if (CustomApplication.getBoolean("belnenex_key_mode_offline", true)) {
 			tvDescribe.setText(R.string.setting_offline_describe);
 			offlineBtn.setChecked(true);
 			onlineBtn.setChecked(false);
@@ -97,10 +98,10 @@ public class OfflineSettingActivity extends Activity implements
 	@OnClick(R.id.btn_setting_ok)
 	void okBtnClick() {
 		if (!offlineBtn.isChecked()) {
-			com.belnenex.client.d.b.a(this);
+			CommonUtils.hideSoftInput(this);
 			// Online mode is stored before the URL is checked, so it stays online even when the
 			// input is empty or rejected.
-			CustomApplication.a("belnenex_key_mode_offline", false);
+			CustomApplication.putBoolean("belnenex_key_mode_offline", false);
 			String serverNameNew = edtServer.getText().toString();
 			// Empty input returns without finishing, so the screen stays open showing the hint.
 			if (TextUtils.isEmpty(serverNameNew)) {
@@ -109,21 +110,20 @@ public class OfflineSettingActivity extends Activity implements
 			}
 			// An unchanged URL is neither validated nor saved again.
 			if (!TextUtils.equals(serverNameNew, serverUrl)) {
-				f.a("new server not equal with before");
+				LogHelper.D("new server not equal with before");
 				String valid = serverNameNew.replace("https://", "").replace("http://", "");
 				if (Patterns.WEB_URL.matcher(serverNameNew).matches() || Patterns.IP_ADDRESS.matcher(valid).matches()) {
-					f.a("is validate url.....");
-					CustomApplication.a("belnenex_key_default_server_url",
+					LogHelper.D("is validate url.....");
+					CustomApplication.putString("belnenex_key_default_server_url",
 							edtServer.getText().toString());
-					CustomApplication.a();
 				} else {
 					// A rejected URL is only logged. The previous URL stays stored and the screen
 					// still closes.
-					f.b("is invalidate url.....");
+					LogHelper.E("is invalidate url.....");
 				}
 			}
 		} else {
-			CustomApplication.a("belnenex_key_mode_offline", true);
+			CustomApplication.putBoolean("belnenex_key_mode_offline", true);
 		}
 		finish();
 	}

@@ -1,5 +1,6 @@
 package com.belnenex.client.activity;
 
+import android.support.annotation.CallSuper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -31,31 +32,53 @@ public class OfflineSettingActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.offlineBtn = butterknife.a.b.a(source, R.id.rbtn_offline, "field 'offlineBtn'", RadioButton.class);
-    target.onlineBtn = butterknife.a.b.a(source, R.id.rbtn_online, "field 'onlineBtn'", RadioButton.class);
-    target.rbgSwith = butterknife.a.b.a(source, R.id.rbg_offline_switch, "field 'rbgSwith'", RadioGroup.class);
-    target.tvDescribe = butterknife.a.b.a(source, R.id.tv_mode_describe, "field 'tvDescribe'", TextView.class);
-    target.llServerEdit = butterknife.a.b.a(source, R.id.ll_server_edit, "field 'llServerEdit'", LinearLayout.class);
-    target.edtServer = butterknife.a.b.a(source, R.id.edt_server, "field 'edtServer'", EditText.class);
-    view = butterknife.a.b.a(source, R.id.btn_setting_cancel, "field 'btnCancel' and method 'cancelBtnClick'");
-    target.btnCancel = butterknife.a.b.b(view, R.id.btn_setting_cancel, "field 'btnCancel'", Button.class);
+    target.offlineBtn = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.rbtn_offline, "field 'offlineBtn'", RadioButton.class);
+    target.onlineBtn = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.rbtn_online, "field 'onlineBtn'", RadioButton.class);
+    target.rbgSwith = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.rbg_offline_switch, "field 'rbgSwith'", RadioGroup.class);
+    target.tvDescribe = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.tv_mode_describe, "field 'tvDescribe'", TextView.class);
+    target.llServerEdit = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.ll_server_edit, "field 'llServerEdit'", LinearLayout.class);
+    target.edtServer = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.edt_server, "field 'edtServer'", EditText.class);
+    view = butterknife.internal.Utils.findRequiredView(source, R.id.btn_setting_cancel, "field 'btnCancel' and method 'cancelBtnClick'");
+    target.btnCancel = butterknife.internal.Utils.castView(view, R.id.btn_setting_cancel, "field 'btnCancel'", Button.class);
     view2131165220 = view;
     // The listener calls the final target captured in the constructor, so clicks always go to the
     // activity passed in here.
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.cancelBtnClick();
       }
     });
-    view = butterknife.a.b.a(source, R.id.btn_setting_ok, "field 'btnOK' and method 'okBtnClick'");
-    target.btnOK = butterknife.a.b.b(view, R.id.btn_setting_ok, "field 'btnOK'", Button.class);
+    view = butterknife.internal.Utils.findRequiredView(source, R.id.btn_setting_ok, "field 'btnOK' and method 'okBtnClick'");
+    target.btnOK = butterknife.internal.Utils.castView(view, R.id.btn_setting_ok, "field 'btnOK'", Button.class);
     view2131165221 = view;
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.okBtnClick();
       }
     });
+  }
+
+  @Override
+  @CallSuper
+  public void unbind() {
+    OfflineSettingActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.offlineBtn = null;
+    target.onlineBtn = null;
+    target.rbgSwith = null;
+    target.tvDescribe = null;
+    target.llServerEdit = null;
+    target.edtServer = null;
+    target.btnCancel = null;
+    target.btnOK = null;
+
+    view2131165220.setOnClickListener(null);
+    view2131165220 = null;
+    view2131165221.setOnClickListener(null);
+    view2131165221 = null;
   }
 }

@@ -173,6 +173,7 @@ public class ProgramActivity extends BaseActivity implements AppManager.Callback
             // Each successful list replaces the adapter and layout manager.
             mProgramAdapter = new ProgramAdapter(this, appItems);
             mProgramAdapter.setOnItemClickListener(this);
+            mProgramAdapter.setOnItemLongClickListener(this);
             rvProgram.setLayoutManager(new GridLayoutManager(this, 4));
             rvProgram.setAdapter(mProgramAdapter);
         } else {

@@ -5,7 +5,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.text.TextUtils;
 
-import com.belnenex.client.d.f;
+import com.belnenex.client.util.LogHelper;
 
 /**
  * Discovery device instance
@@ -53,7 +53,7 @@ public class DeviceInfo {
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         int ipAddress = wifiInfo.getIpAddress();
         String ip = formatIpAddress(ipAddress);
-        f.b("ip:" + ip);
+        LogHelper.E("ip:" + ip);
         return ip;
     }
 
