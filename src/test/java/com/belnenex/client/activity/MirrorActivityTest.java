@@ -1,0 +1,95 @@
+package com.belnenex.client.activity;
+
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+
+import com.belnenex.client.Host;
+import com.belnenex.client.R;
+import com.belnenex.standin.TvBox;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MirrorActivityTest {
+	private TvBox mBox;
+	private ActivityController<MainActivity> mMain;
+	private ActivityController<MirrorActivity> mController;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.wifi(true);
+		Host.bindMediaService();
+		mBox = Host.startBox();
+	}
+
+	@After
+	public void tearDown() {
+		if (mController != null) {
+			mController.pause().stop().destroy();
+		}
+		if (mMain != null) {
+			mMain.pause().stop().destroy();
+		}
+		mBox.stop();
+	}
+
+	@Test
+	public void showsAndControlsTheBoxScreen() throws Exception {
+		Host.connect();
+		ShadowSettings.setCanDrawOverlays(true);
+		mMain = Robolectric.buildActivity(MainActivity.class).setup();
+		mMain.get().findViewById(R.id.rl_main_mirror).performClick();
+		Intent intent = shadowOf(mMain.get()).getNextStartedActivity();
+		assertEquals(MirrorActivity.class.getName(), intent.getComponent().getClassName());
+		mController = Robolectric.buildActivity(MirrorActivity.class, intent).setup();
+		final MirrorActivity activity = mController.get();
+
+		final ImageView screen = (ImageView) activity.findViewById(R.id.belnenex_iv_tv_mirror);
+		assertTrue(Host.waitUntil(5000, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return screen.getDrawable() != null;
+			}
+		}));
+		// the box is asked again and again while the screen shows
+		final int requests = mBox.getScreenRequests();
+		assertTrue(Host.waitUntil(5000, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return mBox.getScreenRequests() >= requests + 3;
+			}
+		}));
+		Drawable frame = screen.getDrawable();
+		assertEquals(480, frame.getIntrinsicWidth());
+		assertEquals(270, frame.getIntrinsicHeight());
+
+		long now = SystemClock.uptimeMillis();
+		activity.findViewById(R.id.belnenex_rl_tv_mirror).dispatchTouchEvent(
+				MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 20, 0));
+		assertNotNull(mBox.waitForLine("touch down", 5000));
+		activity.findViewById(R.id.belnenex_ib_tv_mirror_home).performClick();
+		assertNotNull(mBox.waitForLine("HOME", 5000));
+		activity.findViewById(R.id.belnenex_ib_tv_mirror_back).performClick();
+		assertNotNull(mBox.waitForLine("BACK pressed", 5000));
+		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertNotNull(mBox.waitForLine("VOLUME_UP: volume 9/15", 5000));
+	}
+}
