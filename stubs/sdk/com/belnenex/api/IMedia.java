@@ -28,12 +28,9 @@ public interface IMedia {
 
     void cancelUpload();
 
-    /** The box's play state in MediaStateListener's codes; 6 (nothing) when it does not answer. */
-    int getMediaState();
-
-    /** Milliseconds, -1 when the box does not answer. */
-    int getMediaProgress();
-
-    /** Milliseconds, -1 when the box does not answer. */
-    int getMediaDuration();
+    /**
+     * One answer of the box: {play state in MediaStateListener's codes, progress ms, duration ms};
+     * {6 (nothing), -1, -1} when it does not answer.
+     */
+    int[] getMediaStatus();
 }

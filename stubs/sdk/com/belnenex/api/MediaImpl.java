@@ -159,27 +159,14 @@ final class MediaImpl implements IMedia {
         Link.closeQuietly(mUploadSocket);
     }
 
-    @Override
-    public int getMediaState() {
-        String[] status = status();
-        return status != null ? Integer.parseInt(status[0]) : STATE_NULL;
-    }
-
-    @Override
-    public int getMediaProgress() {
-        String[] status = status();
-        return status != null ? Integer.parseInt(status[1]) : -1;
-    }
-
-    @Override
-    public int getMediaDuration() {
-        String[] status = status();
-        return status != null ? Integer.parseInt(status[2]) : -1;
-    }
-
     /** The box answers "state positionMs durationMs". */
-    private String[] status() {
+    @Override
+    public int[] getMediaStatus() {
         String answer = mLink.askText("STATUS");
-        return answer == null ? null : answer.split(" ");
+        if (answer == null) {
+            return new int[]{STATE_NULL, -1, -1};
+        }
+        String[] status = answer.split(" ");
+        return new int[]{Integer.parseInt(status[0]), Integer.parseInt(status[1]), Integer.parseInt(status[2])};
     }
 }

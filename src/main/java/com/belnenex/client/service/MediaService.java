@@ -135,9 +135,7 @@ public class MediaService extends Service implements Loggable {
     private final Runnable mCheckRunnable = new Runnable() {
         @Override
         public void run() {
-            final int state = mMediaManager.getMediaState();
-            final int progress = mMediaManager.getMediaProgress();
-            final int duration = mMediaManager.getMediaDuration();
+            final int[] status = mMediaManager.getMediaStatus();
             mMainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -146,8 +144,8 @@ public class MediaService extends Service implements Loggable {
                         return;
                     }
                     for (MediaStateListener listener : new ArrayList<>(mListeners)) {
-                        listener.onProgressChanged(progress, duration);
-                        listener.onStateChanged(state);
+                        listener.onProgressChanged(status[1], status[2]);
+                        listener.onStateChanged(status[0]);
                     }
                 }
             });
