@@ -25,6 +25,7 @@ import java.io.File;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -122,9 +123,17 @@ public class ImageActivityTest {
 		popup.getContentView().performClick();
 		waitFor("UNDO all -> 0 strokes left");
 		assertTrue(!popup.isShowing() && undo.isSelected());
+		// a tap on the greyed undo, still in paint mode, paints nothing
+		mBox.clearLines();
+		int[] at = new int[2];
+		undo.getLocationInWindow(at);
+		View window = activity.getWindow().getDecorView();
+		window.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, at[0] + undo.getWidth() / 2, at[1] + undo.getHeight() / 2));
+		window.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, at[0] + undo.getWidth() / 2, at[1] + undo.getHeight() / 2));
 
 		activity.findViewById(R.id.iv_image_back).performClick();
 		waitFor("IMAGE_CLOSE");
+		assertFalse(mBox.lines().toString(), mBox.lines().toString().contains("PAINT"));
 		assertNull(mBox.getShownImage());
 	}
 }

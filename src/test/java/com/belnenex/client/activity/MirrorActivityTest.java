@@ -1,6 +1,7 @@
 package com.belnenex.client.activity;
 
 import android.content.Intent;
+import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -81,10 +82,13 @@ public class MirrorActivityTest {
 		assertEquals(480, frame.getIntrinsicWidth());
 		assertEquals(270, frame.getIntrinsicHeight());
 
+		// a touch at a quarter of the picture reaches the box at a quarter of its 1920x1080 screen
+		RectF picture = new RectF(frame.getBounds());
+		screen.getImageMatrix().mapRect(picture);
 		long now = SystemClock.uptimeMillis();
-		activity.findViewById(R.id.belnenex_rl_tv_mirror).dispatchTouchEvent(
-				MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 20, 0));
-		assertNotNull(mBox.waitForLine("touch down", 5000));
+		activity.findViewById(R.id.belnenex_rl_tv_mirror).dispatchTouchEvent(MotionEvent.obtain(now, now,
+				MotionEvent.ACTION_DOWN, picture.left + picture.width() / 4, picture.top + picture.height() / 4, 0));
+		assertNotNull(mBox.waitForLine("touch down at (480, 270)", 5000));
 		activity.findViewById(R.id.belnenex_ib_tv_mirror_home).performClick();
 		assertNotNull(mBox.waitForLine("HOME", 5000));
 		activity.findViewById(R.id.belnenex_ib_tv_mirror_back).performClick();
