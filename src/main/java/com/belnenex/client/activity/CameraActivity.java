@@ -153,8 +153,9 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         super.onStop();
         E("CameraActivity", "onStop");
         // Stops live before the camera is released. isLiveStarted is left as it is so a later
-        // surfaceCreated can resume.
+        // surfaceCreated can resume; that restart also starts the blinking again.
         stopCameraLive();
+        mHandler.removeMessages(MSG_CAMERA_LIVE);
         if (checkCamera()) {
             stopPreview();
             mCamera.release();
@@ -255,8 +256,10 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                 mCamera.setPreviewDisplay(holder);
                 startPreview();
                 // Goes through the same click handler, so the confirm request runs again before
-                // live restarts.
+                // live restarts. The button is unselected first, so the click starts live; it
+                // stays selected when this instance comes back from the background.
                 if (isLiveStarted) {
+                    ivControl.setSelected(false);
                     onClick(ivControl);
                 }
             } catch (IOException e) {
@@ -468,10 +471,12 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
      */
     private byte[] getImageData() {
         byte[] data = null;
-        if (mYuvImage != null) {
+        // Read once: surfaceDestroyed may clear the field on the UI thread meanwhile.
+        YuvImage yuvImage = mYuvImage;
+        if (yuvImage != null) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             Rect rect = new Rect(0, 0, mPreviewWidth, mPreviewHeight);
-            mYuvImage.compressToJpeg(rect, mQuality, baos);
+            yuvImage.compressToJpeg(rect, mQuality, baos);
             data = baos.toByteArray();
             try {
                 baos.close();
@@ -514,12 +519,15 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     }
 
     private void stopCameraLive() {
-        // Does nothing while no device is connected.
+        // The device is told only while connected; the thread and socket stop either way.
         if (mDeviceManager.isDeviceConnect()) {
             mDeviceManager.stopCameraLive();
-            if (mCameraLiveThread != null) {
-                mCameraLiveThread.setStop();
-            }
+        }
+        if (mCameraLiveThread != null) {
+            mCameraLiveThread.setStop();
+        }
+        if (mDatagramSocket != null) {
+            mDatagramSocket.close();
         }
     }
 

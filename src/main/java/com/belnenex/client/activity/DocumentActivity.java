@@ -87,6 +87,7 @@ public class DocumentActivity extends BaseActivity implements OnItemClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        MediaManager.getSingleton().setDocumentCallback(null);
         mExecutorService.shutdown();
     }
 

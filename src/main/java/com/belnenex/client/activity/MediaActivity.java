@@ -148,6 +148,7 @@ public class MediaActivity extends BaseActivity implements OnItemClickListener, 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		MediaManager.getSingleton().setMediaCallback(null);
 		unbindService(mServiceConnection);
 		mThumbLoader.clearCache();
 		// Saved so onCreate can restore the list/grid choice next time.

@@ -217,6 +217,15 @@ public class MirrorActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Later starts reuse the socket, so it is closed only here.
+        if (mDatagramSocket != null) {
+            mDatagramSocket.close();
+        }
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
                 || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
@@ -306,8 +315,14 @@ public class MirrorActivity extends BaseActivity {
         if (mReceiveImageThread != null) {
             mStopMirror = true;
             // interrupt does not unblock DatagramSocket.receive; the loop stops on mStopMirror
-            // once the 100 ms timeout expires.
+            // once the 100 ms timeout expires. join waits for that, so a quick restart does not
+            // leave two threads reading the socket.
             mReceiveImageThread.interrupt();
+            try {
+                mReceiveImageThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -346,6 +361,11 @@ public class MirrorActivity extends BaseActivity {
         if (mDisplayImageThread != null) {
             mStopMirror = true;
             mDisplayImageThread.interrupt();
+            try {
+                mDisplayImageThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -120,6 +120,7 @@ public class ProgramActivity extends BaseActivity implements AppManager.Callback
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mAppManager.setAppCallback(null);
         mExecutorService.shutdown();
     }
 

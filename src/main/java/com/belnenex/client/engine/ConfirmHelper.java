@@ -232,7 +232,13 @@ public class ConfirmHelper {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            cancelRequest();
+                            // cancelRequest connects a socket, which the main thread may not do.
+                            new Thread("[CancelThread]") {
+                                @Override
+                                public void run() {
+                                    cancelRequest();
+                                }
+                            }.start();
                         }
                     });
             mConfirmDialog.show();

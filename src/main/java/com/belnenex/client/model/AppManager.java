@@ -86,7 +86,7 @@ public class AppManager implements Loggable {
             });
             return;
         }
-        // The callback receives this same list instance, so each parse refills it in place.
+        // Each parse refills this list in place; the callback receives a copy of it.
         mAppItems.clear();
         try {
             int offset = 0;
@@ -153,11 +153,12 @@ public class AppManager implements Loggable {
         }
         // Posting runs onAppList on the main thread. mCallback is read when the post runs, not
         // when it is queued.
+        final List<AppItem> appItems = new ArrayList<AppItem>(mAppItems);
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (mCallback != null) {
-                    mCallback.onAppList(true, mAppItems);
+                    mCallback.onAppList(true, appItems);
                 }
             }
         });

@@ -62,29 +62,32 @@ public class MediaManager implements Loggable {
             mContentResolver = context.getContentResolver();
         }
         // Videos are posted before audio listing starts, so onVideoList can arrive while audio is
-        // still being read. The lists handed over are the manager's own and are refilled by the
-        // next listing.
+        // still being read. The lists handed over are copies taken on this thread, so the next
+        // listing refills only the manager's own.
         mExecutorService.execute(new Runnable() {
             @Override
             public void run() {
                 long start = SystemClock.uptimeMillis();
                 // video
                 listVideos(context);
+                final List<VideoItem> videoItems = new ArrayList<VideoItem>(mVideoItems);
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (mMediaCallback != null) {
-                            mMediaCallback.onVideoList(mVideoItems);
+                            mMediaCallback.onVideoList(videoItems);
                         }
                     }
                 });
                 // audio
                 listAudios();
+                final List<AudioItem> audioItems = new ArrayList<AudioItem>(mAudioItems);
+                final List<String> letters = new ArrayList<String>(mLetters);
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (mMediaCallback != null) {
-                            mMediaCallback.onAudioList(mAudioItems, mLetters);
+                            mMediaCallback.onAudioList(audioItems, letters);
                         }
                     }
                 });
@@ -107,11 +110,12 @@ public class MediaManager implements Loggable {
             public void run() {
                 long start = SystemClock.uptimeMillis();
                 listDocuments();
+                final List<DocumentItem> documentItems = new ArrayList<DocumentItem>(mDocumentItems);
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (mDocumentCallback != null) {
-                            mDocumentCallback.onDocumentList(mDocumentItems);
+                            mDocumentCallback.onDocumentList(documentItems);
                         }
                     }
                 });
@@ -135,11 +139,12 @@ public class MediaManager implements Loggable {
                 long start = SystemClock.uptimeMillis();
                 IMedia accessor = BelneNexAPI.init(context).media();
                 listAlbums(accessor);
+                final List<AlbumItem> albumItems = new ArrayList<AlbumItem>(mAlbumItems);
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (mAlbumCallback != null) {
-                            mAlbumCallback.onAlbumList(mAlbumItems);
+                            mAlbumCallback.onAlbumList(albumItems);
                         }
                     }
                 });
@@ -439,20 +444,22 @@ public class MediaManager implements Loggable {
     /**
      * Connects to the media scanner and scans the one path once connected. A null MIME type lets
      * the scanner infer the type from the extension. The connection disconnects after the scan
-     * completes. mConnection is replaced on each call.
+     * completes. mConnection is replaced on each call, so the callbacks use their own call's
+     * connection.
      */
     public void scanFile(final Context context, final String pathName) {
-        mConnection = new MediaScannerConnection(context,
+        final MediaScannerConnection[] connection = new MediaScannerConnection[1];
+        mConnection = connection[0] = new MediaScannerConnection(context,
                 new MediaScannerConnection.MediaScannerConnectionClient() {
             @Override
             public void onMediaScannerConnected() {
                 E("onMediaScannerConnected");
-                mConnection.scanFile(pathName, null);
+                connection[0].scanFile(pathName, null);
             }
             @Override
             public void onScanCompleted(String path, Uri uri) {
                 E("onScanCompleted");
-                mConnection.disconnect();
+                connection[0].disconnect();
             }
         });
         mConnection.connect();

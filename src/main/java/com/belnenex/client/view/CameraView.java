@@ -25,7 +25,7 @@ public class CameraView extends SurfaceView implements ScaleGestureDetector.OnSc
 	private List<Integer> mZoomRatios;
 	private int mMinZoomRatio, mMaxZoomRatio;
 	private int mZoomIndex;
-	private int mZoomRatio;
+	private float mZoomRatio;
 
 	public CameraView(Context context) {
 		super(context);
@@ -91,9 +91,9 @@ public class CameraView extends SurfaceView implements ScaleGestureDetector.OnSc
 	public boolean onScale(ScaleGestureDetector detector) {
 		float scaleFactor = detector.getScaleFactor();
 
-		// The current ratio is scaled and truncated to int, e.g. 100 * 1.05 = 105, then clamped to
-		// the min and max.
-		int tempZoomRatio = (int) (mZoomRatio * scaleFactor);
+		// The current ratio is scaled, e.g. 100 * 1.05 = 105, then clamped to the min and max. It
+		// keeps its fraction, so slow pinches of factors just above or below 1 add up.
+		float tempZoomRatio = mZoomRatio * scaleFactor;
 		tempZoomRatio = checkZoomRatio(tempZoomRatio);
 		D("onScale: scaleFactor = " + scaleFactor + ", zoomRatio = " + tempZoomRatio);
 
@@ -104,9 +104,9 @@ public class CameraView extends SurfaceView implements ScaleGestureDetector.OnSc
 			int zoomIndex = 0;
 			// On a tie the earlier, lower index wins, since only a strictly smaller gap replaces
 			// the best so far.
-			int offset = Integer.MAX_VALUE;
+			float offset = Float.MAX_VALUE;
 			for (int i = 0; i < mZoomRatios.size(); i++) {
-				int gap = mZoomRatios.get(i) - mZoomRatio;
+				float gap = mZoomRatios.get(i) - mZoomRatio;
 				if (Math.abs(gap) < offset) {
 					zoomIndex = i;
 					offset = Math.abs(gap);
@@ -118,7 +118,7 @@ public class CameraView extends SurfaceView implements ScaleGestureDetector.OnSc
 			if (zoomIndex != mZoomIndex) {
 				mZoomIndex = zoomIndex;
 				if (mZoomChangeCallback != null) {
-					mZoomChangeCallback.onZoomChanged(mZoomIndex, mZoomRatio);
+					mZoomChangeCallback.onZoomChanged(mZoomIndex, Math.round(mZoomRatio));
 				}
 			}
 		}
@@ -126,7 +126,7 @@ public class CameraView extends SurfaceView implements ScaleGestureDetector.OnSc
 		return true;
 	}
 
-	private int checkZoomRatio(int zoomRatio) {
+	private float checkZoomRatio(float zoomRatio) {
 		if (zoomRatio > mMaxZoomRatio) {
 			zoomRatio = mMaxZoomRatio;
 		} else if (zoomRatio < mMinZoomRatio) {

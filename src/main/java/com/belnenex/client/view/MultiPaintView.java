@@ -126,11 +126,23 @@ public class MultiPaintView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // Held paths are rendered into mBitmap, not onto canvas, so they show up the next time the
-        // bitmap is drawn.
+        // Held paths are drawn over the bitmap each frame; they go into mBitmap once, when they
+        // are dropped, so a translucent stroke is not laid over itself again and again.
         canvas.drawBitmap(mBitmap, 0, 0, null);
         for (int i = 0; i < mTouchPoints.size(); i++) {
-            mCanvas.drawPath(mTouchPoints.valueAt(i).getPath(), mPaint);
+            canvas.drawPath(mTouchPoints.valueAt(i).getPath(), mPaint);
+        }
+    }
+
+    private void keepPath(TouchPoint point) {
+        if (point != null) {
+            mCanvas.drawPath(point.getPath(), mPaint);
+        }
+    }
+
+    private void keepPaths() {
+        for (int i = 0; i < mTouchPoints.size(); i++) {
+            keepPath(mTouchPoints.valueAt(i));
         }
     }
 
@@ -150,6 +162,7 @@ public class MultiPaintView extends View {
                 for (int i = 0; i < count; i++) {
                     int id = event.getPointerId(i);
                     TouchPoint point = new TouchPoint();
+                    keepPath(mTouchPoints.get(id));
                     mTouchPoints.put(id, point);
                     point.resetPath();
                     point.setCurrent(event.getX(i), event.getY(i));
@@ -216,23 +229,28 @@ public class MultiPaintView extends View {
     }
 
     /**
-     * onDraw repaints every held path with mPaint. The held paths are dropped here and in the
-     * other setters so that strokes already drawn do not take the new value.
+     * onDraw repaints every held path with mPaint. The held paths are kept in the bitmap and
+     * dropped here and in the other setters so that strokes already drawn do not take the new
+     * value. setColor takes the color's alpha, so the chosen alpha is set again after it.
      */
     public void setColor(int color) {
         mColor = color;
+        keepPaths();
         mTouchPoints.clear();
         mPaint.setColor(color);
+        mPaint.setAlpha(mAlpha);
     }
 
     public void setStrokeWidth(int strokeWidth) {
         mStrokeWidth = strokeWidth;
+        keepPaths();
         mTouchPoints.clear();
         mPaint.setStrokeWidth(strokeWidth);
     }
 
     public void setAlpha(int alpha) {
         mAlpha = alpha;
+        keepPaths();
         mTouchPoints.clear();
         mPaint.setAlpha(alpha);
     }

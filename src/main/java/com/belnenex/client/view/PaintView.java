@@ -78,12 +78,12 @@ public class PaintView extends View implements Loggable {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        canvas.drawBitmap(mBitmap, 0, 0, null);
-        // Every frame renders all kept paths into mBitmap; redraw relies on this to rebuild the
-        // picture after an undo.
+        // Every frame renders all kept paths into mBitmap before showing it; redraw relies on this
+        // to rebuild the picture after an undo.
         for (Path p : mPathList) {
             mCanvas.drawPath(p, mPaint);
         }
+        canvas.drawBitmap(mBitmap, 0, 0, null);
     }
 
     @Override
@@ -138,7 +138,7 @@ public class PaintView extends View implements Loggable {
         if (mBitmap != null && mBitmap.isRecycled()) {
             mBitmap.recycle();
         }
-        // Starts from a blank bitmap; the kept paths are painted back into it on the next onDraw.
+        // Starts from a blank bitmap; the next onDraw paints the kept paths back into it.
         mBitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
         mCanvas.setBitmap(mBitmap);
         invalidate();

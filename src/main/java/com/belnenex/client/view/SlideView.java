@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -43,14 +44,16 @@ public class SlideView extends ImageView {
             switch (msg.what) {
                 // Each tick drops the oldest y and appends -1, keeping the size. After POINT_COUNT
                 // ticks (15 × 30 ms) only -1 remains and nothing is drawn. The message reschedules
-                // itself even on an empty list, and only ACTION_DOWN removes it.
+                // itself until then; ACTION_DOWN removes it earlier.
                 case MSG_REMOVE_POINT:
                     if (!mYs.isEmpty()) {
                         mYs.remove(0);
                         mYs.add(-1);
                         invalidate();
                     }
-                    sendEmptyMessageDelayed(MSG_REMOVE_POINT, REMOVE_POINT_PERIOD);
+                    if (!mYs.isEmpty() && Collections.max(mYs) >= 0) {
+                        sendEmptyMessageDelayed(MSG_REMOVE_POINT, REMOVE_POINT_PERIOD);
+                    }
                     break;
                 default:
                     break;

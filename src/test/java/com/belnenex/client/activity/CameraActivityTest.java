@@ -3,10 +3,12 @@ package com.belnenex.client.activity;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
+import android.os.Handler;
 import android.view.ScaleGestureDetector;
 import android.view.SurfaceHolder;
 import android.widget.TextView;
 
+import com.belnenex.api.BelneNexAPI;
 import com.belnenex.client.Host;
 import com.belnenex.client.R;
 import com.belnenex.client.view.CameraView;
@@ -132,7 +134,30 @@ public class CameraActivityTest {
 		assertEquals(activity.getString(R.string.camera_zoom, 2f),
 				((TextView) activity.findViewById(R.id.tv_camera_zoom)).getText().toString());
 
+		// the phone leaves the screen and comes back: live stops, the blinking too, then both start again
+		mBox.clearLines();
+		mController.pause().stop();
+		assertNotNull(mBox.waitForLine("camera live stopped", 5000));
+		Handler handler = ReflectionHelpers.getField(activity, "mHandler");
+		assertFalse(handler.hasMessages(CameraActivity.MSG_CAMERA_LIVE));
+		mController.restart().resume();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceCreated(holder);
+		}
+		assertNotNull(mBox.waitForLine("camera live started", 5000));
+		assertTrue(activity.findViewById(R.id.iv_camera_control).isSelected());
+		assertTrue(handler.hasMessages(CameraActivity.MSG_CAMERA_LIVE));
+
+		mBox.clearLines();
 		activity.findViewById(R.id.iv_camera_control).performClick();
 		assertNotNull(mBox.waitForLine("camera live stopped", 5000));
+
+		// the box is gone while live runs: stopping still ends the frames
+		activity.findViewById(R.id.iv_camera_control).performClick();
+		Thread live = ReflectionHelpers.getField(activity, "mCameraLiveThread");
+		BelneNexAPI.init(activity).device().disconnectDevice("Test Phone");
+		activity.findViewById(R.id.iv_camera_control).performClick();
+		live.join(2000);
+		assertFalse(live.isAlive());
 	}
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.belnenex.client.CustomApplication;
 import com.belnenex.client.Host;
 import com.belnenex.client.R;
+import com.belnenex.client.view.SlideView;
 import com.belnenex.standin.TvBox;
 
 import org.junit.After;
@@ -30,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -123,6 +126,11 @@ public class ControlActivityTest {
 		touch(strip, MotionEvent.ACTION_DOWN, now, now, 10, 100);
 		touch(strip, MotionEvent.ACTION_MOVE, now, now + 20, 10, 100 + strip.getHeight() / 4f);
 		line("scrolled by 25%");
+		// the strip's band fades in steps after the lift, and then its timer stops
+		touch(strip, MotionEvent.ACTION_UP, now, now + 40, 10, 100);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		Handler band = ReflectionHelpers.getField(strip, "mHandler");
+		assertFalse(band.hasMessages(SlideView.MSG_REMOVE_POINT));
 
 		// typing composes at once and commits after a second without typing
 		EditText text = (EditText) activity.findViewById(R.id.et_control_key);

@@ -2,6 +2,7 @@ package com.belnenex.client.activity;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -118,6 +119,11 @@ public class ImageActivityTest {
 		waitFor("UNDO last -> 0 strokes left");
 		stroke(paint);
 		stroke(paint);
+		// after an undo the first frame already shows the stroke that is left
+		undo.performClick();
+		Bitmap shown = Bitmap.createBitmap(paint.getWidth(), paint.getHeight(), Bitmap.Config.ARGB_8888);
+		paint.draw(new Canvas(shown));
+		assertTrue(shadowOf(shown).getDescription().contains("Path "));
 		undo.performLongClick();
 		PopupWindow popup = shadowOf(Host.app()).getLatestPopupWindow();
 		popup.getContentView().performClick();
@@ -135,5 +141,11 @@ public class ImageActivityTest {
 		waitFor("IMAGE_CLOSE");
 		assertFalse(mBox.lines().toString(), mBox.lines().toString().contains("PAINT"));
 		assertNull(mBox.getShownImage());
+
+		// an index past the folder's end, as after a file was deleted, opens the first image
+		mController.pause().stop().destroy();
+		intent.putExtra("com.belnenex.client.extra.PHOTO_INDEX", 7);
+		mController = Robolectric.buildActivity(ImageActivity.class, intent).setup();
+		waitFor("showing c1.png (previous: none");
 	}
 }

@@ -6,6 +6,9 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -13,6 +16,7 @@ import android.widget.TextView;
 import com.belnenex.api.IScreen;
 import com.belnenex.client.Host;
 import com.belnenex.client.R;
+import com.belnenex.client.view.MultiPaintView;
 import com.belnenex.mirror.MirrorScreenCaptureService;
 import com.belnenex.standin.TvBox;
 
@@ -92,6 +96,21 @@ public class MainActivityCastTest {
 		// the window lays the overlay out (Robolectric does not)
 		overlay.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		// a translucent stroke shows once in every frame, from its lift on, and stays when the
+		// color changes
+		MultiPaintView pen = (MultiPaintView) paint;
+		pen.setAlpha(128);
+		pen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		pen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 40, 30, 0));
+		pen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 40, 30, 0));
+		for (int frame = 0; frame < 4; frame++) {
+			Bitmap shown = Bitmap.createBitmap(pen.getMeasuredWidth(), pen.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+			pen.draw(new Canvas(shown));
+			assertEquals(1, shadowOf(shown).getDescription().split("Path ").length - 1);
+			if (frame == 2) {
+				overlay.findViewById(R.id.belnenex_btn_paint_blue).performClick();
+			}
+		}
 		overlay.findViewById(R.id.belnenex_btn_paint_pen).performClick();
 		assertEquals(View.GONE, paint.getVisibility());
 

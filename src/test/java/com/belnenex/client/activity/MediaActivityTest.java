@@ -178,5 +178,7 @@ public class MediaActivityTest {
 		assertEquals(3, adapter.getItemCount());
 		assertEquals(2, adapter.getPosition("C"));
 		assertFalse(adapter.getAudioItem(2).isFirst());
+		// the new listing leaves the lists handed over before as they were
+		assertEquals(3, videos.getItemCount());
 	}
 }

@@ -20,10 +20,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.net.DatagramSocket;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,5 +98,22 @@ public class MirrorActivityTest {
 		assertNotNull(mBox.waitForLine("BACK pressed", 5000));
 		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		assertNotNull(mBox.waitForLine("VOLUME_UP: volume 9/15", 5000));
+
+		// a quick stop and start leaves one reader on the socket, and the screen goes on
+		Thread reader = ReflectionHelpers.getField(activity, "mReceiveImageThread");
+		mController.pause().stop().restart().resume();
+		assertFalse(reader.isAlive());
+		final int again = mBox.getScreenRequests();
+		assertTrue(Host.waitUntil(5000, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return mBox.getScreenRequests() >= again + 3;
+			}
+		}));
+		// closing the screen closes its socket
+		mController.pause().stop().destroy();
+		mController = null;
+		DatagramSocket socket = ReflectionHelpers.getField(activity, "mDatagramSocket");
+		assertTrue(socket.isClosed());
 	}
 }

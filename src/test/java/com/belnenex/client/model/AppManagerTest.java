@@ -29,9 +29,11 @@ public class AppManagerTest implements AppManager.Callback {
 	private TvBox mBox;
 	private Boolean mSuccess;
 	private List<AppItem> mItems;
+	private List<AppItem> mDelivered;
 
 	@Override
 	public void onAppList(boolean success, List<AppItem> appItems) {
+		mDelivered = appItems;
 		mItems = appItems == null ? null : new ArrayList<>(appItems);
 		mSuccess = success;
 	}
@@ -70,12 +72,15 @@ public class AppManagerTest implements AppManager.Callback {
 		mCache.delete();
 		mManager.listApps(Host.app());
 		List<AppItem> apps = answer(true);
+		List<AppItem> delivered = mDelivered;
 		assertEquals(4, apps.size());
 		assertEquals("AppItem <Video Player - com.standin.video - 2.1.0 - 21>", apps.get(0).toString());
 		assertEquals("AppItem <Settings - com.standin.settings - 1.0 - 1>", apps.get(3).toString());
 		byte[] reply = Files.readAllBytes(mCache.toPath());
 
 		assertEquals(0, load(new byte[]{4, 0, 0, 0}, true).size());
+		// the list handed over before is left as it was
+		assertEquals(4, delivered.size());
 		// a version code field wider than 4 bytes: the int is its first 4 bytes
 		byte[] wide = {39, 0, 0, 0, 1, 0, 0, 0, 'A', 3, 0, 0, 0, 'a', '.', 'b', 1, 0, 0, 0, '1',
 				8, 0, 0, 0, 7, 0, 0, 0, 9, 9, 9, 9, 2, 0, 0, 0, 5, 6};
