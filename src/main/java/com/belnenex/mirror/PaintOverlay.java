@@ -1,7 +1,10 @@
 package com.belnenex.mirror;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.os.Build;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -33,7 +36,7 @@ public final class PaintOverlay implements View.OnClickListener {
 
     public PaintOverlay(Context ctx) {
         this.context = ctx;
-        this.windowManager = (WindowManager) this.context.getSystemService("window");
+        this.windowManager = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
         this.rootView = View.inflate(this.context, lookupResource("layout", "belnenex_layout_paint"), null);
         this.penButton = this.rootView.findViewById(lookupResource("id", "belnenex_btn_paint_pen"));
         this.penButton.setOnClickListener(this);
@@ -41,8 +44,7 @@ public final class PaintOverlay implements View.OnClickListener {
         this.changeColorButton.setOnClickListener(this);
         this.saveButton = this.rootView.findViewById(lookupResource("id", "belnenex_btn_paint_save"));
         this.saveButton.setOnClickListener(this);
-        // 8 is View.GONE and 0 is View.VISIBLE throughout this class.
-        this.saveButton.setVisibility(8);
+        this.saveButton.setVisibility(View.GONE);
         this.redButton = this.rootView.findViewById(lookupResource("id", "belnenex_btn_paint_red"));
         this.redButton.setOnClickListener(this);
         this.whiteButton = this.rootView.findViewById(lookupResource("id", "belnenex_btn_paint_white"));
@@ -64,33 +66,30 @@ public final class PaintOverlay implements View.OnClickListener {
     }
 
     private void hideColorButtons() {
-        this.redButton.setVisibility(8);
-        this.whiteButton.setVisibility(8);
-        this.blackButton.setVisibility(8);
-        this.yellowButton.setVisibility(8);
-        this.blueButton.setVisibility(8);
+        this.redButton.setVisibility(View.GONE);
+        this.whiteButton.setVisibility(View.GONE);
+        this.blackButton.setVisibility(View.GONE);
+        this.yellowButton.setVisibility(View.GONE);
+        this.blueButton.setVisibility(View.GONE);
     }
 
     // Shrinks the overlay to the toolbar only and hides the drawing surface.
     private void showCollapsed() {
         this.penMode = true;
-        // API 19 and up uses TYPE_TOAST (2005); older versions use TYPE_SYSTEM_ALERT (2003).
-        if (Build.VERSION.SDK_INT >= 19) {
-            this.layoutParams.type = 2005;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            this.layoutParams.type = WindowManager.LayoutParams.TYPE_TOAST;
         } else {
-            this.layoutParams.type = 2003;
+            this.layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         }
-        // 40 is FLAG_NOT_FOCUSABLE (8) | FLAG_NOT_TOUCH_MODAL (32), so keys and touches outside
-        // the overlay reach the apps below.
-        this.layoutParams.flags = 40;
-        this.layoutParams.format = 1;
-        // -2 is WRAP_CONTENT. Gravity 53 is TOP (48) | RIGHT (5), which pins the toolbar to the
-        // right edge, 80 px down.
-        this.layoutParams.width = -2;
-        this.layoutParams.height = -2;
+        // Keys and touches outside the overlay reach the apps below.
+        this.layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+        this.layoutParams.format = PixelFormat.RGBA_8888;
+        // Pins the toolbar to the right edge, 80 px down.
+        this.layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        this.layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         this.layoutParams.y = 80;
-        this.layoutParams.gravity = 53;
-        this.paintView.setVisibility(8);
+        this.layoutParams.gravity = Gravity.TOP | Gravity.RIGHT;
+        this.paintView.setVisibility(View.GONE);
         // A view may be added only once, so later layout changes go through updateViewLayout,
         // tracked by attached.
         if (!this.attached) {
@@ -114,21 +113,21 @@ public final class PaintOverlay implements View.OnClickListener {
         if (id == lookupResource("id", "belnenex_btn_paint_pen")) {
             if (this.penMode) {
                 // Expand to full screen and start drawing in red.
-                this.currentColor = -65536;
+                this.currentColor = Color.RED;
                 this.paintView.setColor(this.currentColor);
                 this.penMode = false;
-                if (Build.VERSION.SDK_INT >= 19) {
-                    this.layoutParams.type = 2005;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    this.layoutParams.type = WindowManager.LayoutParams.TYPE_TOAST;
                 } else {
-                    this.layoutParams.type = 2003;
+                    this.layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
                 }
-                this.layoutParams.flags = 40;
-                this.layoutParams.format = 1;
-                // -1 is MATCH_PARENT, so the paint surface covers the whole screen.
-                this.layoutParams.width = -1;
-                this.layoutParams.height = -1;
-                this.layoutParams.gravity = 53;
-                this.paintView.setVisibility(0);
+                this.layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+                this.layoutParams.format = PixelFormat.RGBA_8888;
+                // The paint surface covers the whole screen.
+                this.layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+                this.layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
+                this.layoutParams.gravity = Gravity.TOP | Gravity.RIGHT;
+                this.paintView.setVisibility(View.VISIBLE);
                 if (!this.attached) {
                     this.windowManager.addView(this.rootView, this.layoutParams);
                 } else {
@@ -136,49 +135,49 @@ public final class PaintOverlay implements View.OnClickListener {
                 }
                 this.attached = true;
                 this.penButton.setBackgroundResource(lookupResource("drawable", "belnenex_ic_close"));
-                this.changeColorButton.setVisibility(0);
+                this.changeColorButton.setVisibility(View.VISIBLE);
             } else {
                 // Strokes are cleared before collapsing, so a drawing does not survive closing the
                 // pen.
                 this.paintView.clearPaint();
                 showCollapsed();
                 this.penButton.setBackgroundResource(lookupResource("drawable", "belnenex_ic_open"));
-                this.changeColorButton.setVisibility(8);
+                this.changeColorButton.setVisibility(View.GONE);
                 hideColorButtons();
             }
         } else if (id == lookupResource("id", "belnenex_btn_paint_change_color")) {
-            this.redButton.setVisibility(0);
-            this.whiteButton.setVisibility(0);
-            this.blackButton.setVisibility(0);
-            this.yellowButton.setVisibility(0);
-            this.blueButton.setVisibility(0);
+            this.redButton.setVisibility(View.VISIBLE);
+            this.whiteButton.setVisibility(View.VISIBLE);
+            this.blackButton.setVisibility(View.VISIBLE);
+            this.yellowButton.setVisibility(View.VISIBLE);
+            this.blueButton.setVisibility(View.VISIBLE);
             // The change-color button hides while the palette is open and comes back once a color
             // is picked.
-            v.setVisibility(8);
+            v.setVisibility(View.GONE);
         } else if (id == lookupResource("id", "belnenex_btn_paint_save")) {
             this.saveRequested = true;
         } else if (id == lookupResource("id", "belnenex_btn_paint_red")) {
             needSetColor = true;
-            this.currentColor = -65536;
+            this.currentColor = Color.RED;
         } else if (id == lookupResource("id", "belnenex_btn_paint_white")) {
             needSetColor = true;
-            this.currentColor = -1;
+            this.currentColor = Color.WHITE;
         } else if (id == lookupResource("id", "belnenex_btn_paint_black")) {
             needSetColor = true;
-            this.currentColor = -16777216;
+            this.currentColor = Color.BLACK;
         } else if (id == lookupResource("id", "belnenex_btn_paint_yellow")) {
             needSetColor = true;
-            this.currentColor = -3840;
+            this.currentColor = 0xFFFFF100;
         } else if (id == lookupResource("id", "belnenex_btn_paint_blue")) {
             needSetColor = true;
-            this.currentColor = -16727297;
+            this.currentColor = 0xFF00C2FF;
         }
         // Picking a color closes the palette and restores the change-color button.
         if (needSetColor) {
             this.paintView.setColor(this.currentColor);
             this.penButton.setBackgroundResource(lookupResource("drawable", "belnenex_ic_close"));
             hideColorButtons();
-            this.changeColorButton.setVisibility(0);
+            this.changeColorButton.setVisibility(View.VISIBLE);
         }
     }
 }

@@ -8,6 +8,7 @@ import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import com.belnenex.api.BelneNexAPI;
 import com.belnenex.api.IDevice;
 import com.belnenex.camera.JpgHelper;
 import com.belnenex.camera.JpgHelperCallback;
+import com.belnenex.client.Consts;
 import com.belnenex.client.CustomApplication;
 import com.belnenex.client.R;
 import com.belnenex.client.engine.ConfirmHelper;
@@ -203,7 +205,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                     tvDuration.setSelected(false);
                     tvDuration.setText(R.string.camera_zero);
                 } else {
-                    startConfirmRequest(5, new ConfirmHelper.Callback() {
+                    startConfirmRequest(ConfirmHelper.Type.CAMERA, new ConfirmHelper.Callback() {
                         @Override
                         public void onSuccess() {
                             // The UI switches to live only if the socket, address and thread were
@@ -359,13 +361,13 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         D("getDisplayDegrees", rotation);
         int degree = 90;
         switch (rotation) {
-            case 1:
+            case Surface.ROTATION_90:
                 degree = 0;
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 degree = 270;
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 degree = 180;
                 break;
         }
@@ -446,7 +448,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         // ratio is in hundredths, e.g. 150 is shown as 1.5.
         tvZoom.setText(getString(R.string.camera_zoom, ratio / 100F));
         // Each change restarts the 1 s timer, so the label fades 1 s after the last zoom.
-        mHandler.sendEmptyMessageDelayed(MSG_HIDE_ZOOM, 1000);
+        mHandler.sendEmptyMessageDelayed(MSG_HIDE_ZOOM, Consts.HIDE_ZOOM_TIMEOUT);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.belnenex.client.activity;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -27,6 +28,7 @@ import com.belnenex.api.IDevice;
 import com.belnenex.api.IEvent;
 import com.belnenex.api.ISensor;
 import com.belnenex.api.callback.TouchCallback;
+import com.belnenex.client.Consts;
 import com.belnenex.client.CustomApplication;
 import com.belnenex.client.R;
 import com.belnenex.client.view.KeysButton;
@@ -151,8 +153,8 @@ public class ControlActivity extends BaseActivity {
         mVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
         // The saved mode is only the default; an explicit extra from the caller wins.
-        mMode = CustomApplication.getInt("com.belnenex.client.key.CONTROL_MODE", MODE_SEND_COMPOSSINGTEXT);
-        mMode = getIntent().getIntExtra("com.belnenex.client.extra.SELECT_MODE", mMode);
+        mMode = CustomApplication.getInt(Consts.KEY_CONTROL_MODE, ModeActivity.MODE_MOUSE);
+        mMode = getIntent().getIntExtra(Consts.EXTRA_SELECT_MODE, mMode);
         setControlMode();
 
         mEventManager = BelneNexAPI.init(this).event();
@@ -230,23 +232,23 @@ public class ControlActivity extends BaseActivity {
                 setSoftInput(false);
                 // 1-5: 上、下、左、右、确定
                 switch (index) {
-                    case 1:
+                    case KeysButton.INDEX_TOP:
                         vibrate();
                         sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP);
                         break;
-                    case 2:
+                    case KeysButton.INDEX_BOTTOM:
                         vibrate();
                         sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN);
                         break;
-                    case 3:
+                    case KeysButton.INDEX_LEFT:
                         vibrate();
                         sendKeyEvent(KeyEvent.KEYCODE_DPAD_LEFT);
                         break;
-                    case 4:
+                    case KeysButton.INDEX_RIGHT:
                         vibrate();
                         sendKeyEvent(KeyEvent.KEYCODE_DPAD_RIGHT);
                         break;
-                    case 5:
+                    case KeysButton.INDEX_CENTER:
                         vibrate();
                         sendKeyEvent(KeyEvent.KEYCODE_ENTER);
                         break;
@@ -276,7 +278,7 @@ public class ControlActivity extends BaseActivity {
                 if (s.length() > 0) {
                     // Only a non-empty field is committed, which also keeps the clearing
                     // setText(null) from rescheduling itself.
-                    mHandler.sendEmptyMessageDelayed(MSG_CLEAR_TEXT, 1000);
+                    mHandler.sendEmptyMessageDelayed(MSG_CLEAR_TEXT, Consts.CLEAR_TEXT_TIMEOUT);
                 }
             }
         });
@@ -311,10 +313,10 @@ public class ControlActivity extends BaseActivity {
         // Request code 1 matches the mode screen started from the more popup. The chosen mode is
         // saved so later launches without an extra open on it, and a missing extra falls back to
         // 0, the mouse panel.
-        if (requestCode == 1 && resultCode == RESULT_OK && data != null) {
-            mMode = data.getIntExtra("com.belnenex.client.extra.SELECT_MODE", 0);
+        if (requestCode == Consts.REQUEST_SELECT_MODE && resultCode == RESULT_OK && data != null) {
+            mMode = data.getIntExtra(Consts.EXTRA_SELECT_MODE, ModeActivity.MODE_MOUSE);
             setControlMode();
-            CustomApplication.putInt("com.belnenex.client.key.CONTROL_MODE", mMode);
+            CustomApplication.putInt(Consts.KEY_CONTROL_MODE, mMode);
         }
     }
 
@@ -394,8 +396,8 @@ public class ControlActivity extends BaseActivity {
                 // device type.
                 cancelMorePopup();
                 Intent modeIntent = new Intent(this, ModeActivity.class);
-                modeIntent.putExtra("com.belnenex.client.extra.SELECT_MODE", mMode);
-                startActivityForResult(modeIntent, 1);
+                modeIntent.putExtra(Consts.EXTRA_SELECT_MODE, mMode);
+                startActivityForResult(modeIntent, Consts.REQUEST_SELECT_MODE);
                 break;
             case R.id.tv_more_desktop:
                 cancelMorePopup();
@@ -449,7 +451,7 @@ public class ControlActivity extends BaseActivity {
             mMorePopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
             mMorePopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             mMorePopup.setFocusable(true);
-            mMorePopup.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            mMorePopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         // The offsets are pixels from the top-right corner of the window that holds ivMore.
         mMorePopup.showAtLocation(ivMore, Gravity.TOP | Gravity.RIGHT, 20, 200);
@@ -465,17 +467,17 @@ public class ControlActivity extends BaseActivity {
     // 初始化控制模式
     private void setControlMode() {
         switch (mMode) {
-            case 0:
+            case ModeActivity.MODE_MOUSE:
                 rlTouch.setVisibility(View.GONE);
                 rlKey.setVisibility(View.GONE);
                 rlMouse.setVisibility(View.VISIBLE);
                 break;
-            case 1:
+            case ModeActivity.MODE_TOUCH:
                 rlMouse.setVisibility(View.GONE);
                 rlKey.setVisibility(View.GONE);
                 rlTouch.setVisibility(View.VISIBLE);
                 break;
-            case 2:
+            case ModeActivity.MODE_KEY:
                 rlMouse.setVisibility(View.GONE);
                 rlTouch.setVisibility(View.GONE);
                 rlKey.setVisibility(View.VISIBLE);
@@ -527,7 +529,7 @@ public class ControlActivity extends BaseActivity {
     // 监听摇动事件
     private void setSensorWatch(boolean start) {
         // The sensor listener is used only in mouse mode; the other modes never register it.
-        if (mMode == 0) {
+        if (mMode == ModeActivity.MODE_MOUSE) {
             if (start) {
                 mSensorManager.registerListener();
             } else {

@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.belnenex.api.BelneNexAPI;
 import com.belnenex.api.IDevice;
+import com.belnenex.client.Consts;
 import com.belnenex.client.CustomApplication;
 import com.belnenex.client.R;
 import com.belnenex.client.adapter.DocumentAdapter;
@@ -72,8 +73,8 @@ public class DocumentActivity extends BaseActivity implements OnItemClickListene
             @Override
             public void onUploadSuccess() {
                 Intent intent = new Intent(DocumentActivity.this, ControlActivity.class);
-                // The value 1 as SELECT_MODE opens the control screen on the touch panel.
-                intent.putExtra("com.belnenex.client.extra.SELECT_MODE", ControlActivity.MODE_SEND_CONTEXT);
+                // Opens the control screen on the touch panel.
+                intent.putExtra(Consts.EXTRA_SELECT_MODE, ModeActivity.MODE_TOUCH);
                 startActivity(intent);
             }
         });
@@ -107,7 +108,7 @@ public class DocumentActivity extends BaseActivity implements OnItemClickListene
         if (!mDeviceManager.isDeviceConnect()) {
             CustomApplication.toast(R.string.device_not_connected);
         } else {
-            startConfirmRequest(6, new ConfirmHelper.Callback() {
+            startConfirmRequest(ConfirmHelper.Type.DOCUMENT, new ConfirmHelper.Callback() {
                 @Override
                 public void onSuccess() {
                     // A click from an earlier adapter, or a position with no item, does nothing

@@ -17,6 +17,7 @@ import android.widget.PopupWindow;
 import com.belnenex.api.BelneNexAPI;
 import com.belnenex.api.IEvent;
 import com.belnenex.api.IMedia;
+import com.belnenex.client.Consts;
 import com.belnenex.client.R;
 import com.belnenex.client.bean.PhotoItem;
 import com.belnenex.client.tool.FileComparator;
@@ -77,8 +78,8 @@ public class ImageActivity extends BaseActivity {
 		mRect = new RectF();
 		mPhotoItems = new ArrayList<PhotoItem>();
 		// mIndex is read from the intent first, so listPhotos' clamp checks the requested index.
-		mIndex = getIntent().getIntExtra("com.belnenex.client.extra.PHOTO_INDEX", 0);
-		listPhotos(new File(getIntent().getStringExtra("com.belnenex.client.extra.PHOTO_PATH")));
+		mIndex = getIntent().getIntExtra(Consts.EXTRA_PHOTO_INDEX, 0);
+		listPhotos(new File(getIntent().getStringExtra(Consts.EXTRA_PHOTO_PATH)));
 		mImageAdapter = new ImageAdapter();
 		// One worker thread runs the remote calls in the order they were queued, off the UI
 		// thread, so a closeImage queued in finish runs after any pending openImages.

@@ -29,6 +29,7 @@ import com.belnenex.api.IScreen;
 import com.belnenex.api.bean.Device;
 import com.belnenex.api.callback.ConnectDeviceCallback;
 import com.belnenex.api.utils.BelneNexException;
+import com.belnenex.client.Consts;
 import com.belnenex.client.CustomApplication;
 import com.belnenex.client.R;
 import com.belnenex.client.callback.DeviceStateListener;
@@ -292,7 +293,7 @@ public class MainActivity extends BaseActivity implements MediaStateListener, Ca
                     CustomApplication.toast(R.string.main_cast_unsupported, Build.VERSION.SDK_INT);
                     break;
                 }
-                startConfirmRequest(1, new ConfirmHelper.Callback() {
+                startConfirmRequest(ConfirmHelper.Type.CAST, new ConfirmHelper.Callback() {
                     @Override
                     public void onSuccess() {
                         // Reset to CAST_INIT before starting, so a stop event that arrives before
@@ -301,7 +302,7 @@ public class MainActivity extends BaseActivity implements MediaStateListener, Ca
                         mCastState = CAST_INIT;
                         // If the capture service is still running, the existing session is resumed
                         // rather than a second one being started.
-                        if (CommonUtils.isServiceRunning(MainActivity.this, "com.belnenex.mirror.MirrorScreenCaptureService")) {
+                        if (CommonUtils.isServiceRunning(MainActivity.this, Consts.CAST_SERVICE_NAME)) {
                             mScreenManager.continueScreenMirror(MainActivity.this);
                         } else {
                             mScreenManager.startScreenMirror(MainActivity.this, false);
@@ -393,7 +394,7 @@ public class MainActivity extends BaseActivity implements MediaStateListener, Ca
                     startActivity(new Intent(this, CameraActivity.class));
                     break;
                 case R.id.rl_main_control:
-                    startConfirmRequest(7, new ConfirmHelper.Callback() {
+                    startConfirmRequest(ConfirmHelper.Type.CONTROL, new ConfirmHelper.Callback() {
                         @Override
                         public void onSuccess() {
                             startActivity(new Intent(MainActivity.this, ControlActivity.class));
@@ -534,7 +535,7 @@ public class MainActivity extends BaseActivity implements MediaStateListener, Ca
                     vgConnected.requestLayout();
                 }
             });
-            animator.setDuration(300).start();
+            animator.setDuration(Consts.DEVICE_ANIM_TIME).start();
         } else {
 
             ivShowItems.setSelected(false);
@@ -547,14 +548,14 @@ public class MainActivity extends BaseActivity implements MediaStateListener, Ca
                     vgConnected.requestLayout();
                 }
             });
-            animator.setDuration(300).start();
+            animator.setDuration(Consts.DEVICE_ANIM_TIME).start();
             if (autoJump) {
                 ivShowItems.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         showItemsPage(true, false);
                     }
-                }, 800);
+                }, Consts.SHOW_ITEMS_TIMEOUT);
             }
         }
     }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.belnenex.api.BelneNexAPI;
 import com.belnenex.api.IDevice;
+import com.belnenex.client.Consts;
 import com.belnenex.client.CustomApplication;
 import com.belnenex.client.R;
 import com.belnenex.client.adapter.AudioAdapter;
@@ -70,7 +71,7 @@ public class MediaActivity extends BaseActivity implements OnItemClickListener, 
 		setVideoAudio(true);
 		// Restores the last video list/grid choice, which onDestroy saves under the same key. Grid
 		// is the default.
-		setDisplayType(CustomApplication.getBoolean("com.belnenex.client.key.VIDEO_DISPLAY", false));
+		setDisplayType(CustomApplication.getBoolean(Consts.KEY_VIDEO_DISPLAY, false));
 	}
 	
 	@Override
@@ -116,7 +117,7 @@ public class MediaActivity extends BaseActivity implements OnItemClickListener, 
 		vpMedia.setAdapter(new PagerAdapter() {
 			@Override
 			public int getCount() {
-				return 2;
+				return Consts.COUNT_MEDIA_TYPE;
 			}
 			
 			@Override
@@ -140,7 +141,7 @@ public class MediaActivity extends BaseActivity implements OnItemClickListener, 
 		vpMedia.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
-				setVideoAudio(position == 0);
+				setVideoAudio(position == Consts.MEDIA_TYPE_VIDEO);
 			}
 		});
 	}
@@ -152,7 +153,7 @@ public class MediaActivity extends BaseActivity implements OnItemClickListener, 
 		unbindService(mServiceConnection);
 		mThumbLoader.clearCache();
 		// Saved so onCreate can restore the list/grid choice next time.
-		CustomApplication.putBoolean("com.belnenex.client.key.VIDEO_DISPLAY", ivDisplay.isSelected());
+		CustomApplication.putBoolean(Consts.KEY_VIDEO_DISPLAY, ivDisplay.isSelected());
 	}
 	
 	@Override
@@ -162,10 +163,10 @@ public class MediaActivity extends BaseActivity implements OnItemClickListener, 
 			finish();
 			break;
 		case R.id.tv_media_video:
-			vpMedia.setCurrentItem(0);
+			vpMedia.setCurrentItem(Consts.MEDIA_TYPE_VIDEO);
 			break;
 		case R.id.tv_media_audio:
-			vpMedia.setCurrentItem(1);
+			vpMedia.setCurrentItem(Consts.MEDIA_TYPE_AUDIO);
 			break;
 		case R.id.iv_media_display:
 			setDisplayType(!ivDisplay.isSelected());
@@ -177,12 +178,12 @@ public class MediaActivity extends BaseActivity implements OnItemClickListener, 
 				FileItem item = mMediaService.getFileItem();
 				if (item != null) {
 					Intent intent = new Intent(this, PlayerActivity.class);
-					intent.putExtra("com.belnenex.client.extra.MEDIA_IS_VIDEO", item instanceof VideoItem);
-					intent.putExtra("com.belnenex.client.extra.MEDIA_PATH", item.getPathName());
-					intent.putExtra("com.belnenex.client.extra.MEDIA_TITLE", item.getTitle());
+					intent.putExtra(Consts.EXTRA_MEDIA_IS_VIDEO, item instanceof VideoItem);
+					intent.putExtra(Consts.EXTRA_MEDIA_PATH, item.getPathName());
+					intent.putExtra(Consts.EXTRA_MEDIA_TITLE, item.getTitle());
 					// MEDIA_PLAYING marks this as reopening the item already playing, not starting
 					// it anew.
-					intent.putExtra("com.belnenex.client.extra.MEDIA_PLAYING", true);
+					intent.putExtra(Consts.EXTRA_MEDIA_PLAYING, true);
 					startActivity(intent);
 				}
 			}
@@ -199,8 +200,7 @@ public class MediaActivity extends BaseActivity implements OnItemClickListener, 
 			CustomApplication.toast(R.string.device_not_connected);
 			return;
 		}
-		// confirm request type: 3 for audio, 2 for video
-		startConfirmRequest(adapter == mAudioAdapter ? 3 : 2, new ConfirmHelper.Callback() {
+		startConfirmRequest(adapter == mAudioAdapter ? ConfirmHelper.Type.AUDIO : ConfirmHelper.Type.VIDEO, new ConfirmHelper.Callback() {
 			@Override
 			public void onSuccess() {
 				if (mMediaService != null) {
@@ -213,18 +213,18 @@ public class MediaActivity extends BaseActivity implements OnItemClickListener, 
 					VideoItem item = mVideoGridAdapter.getVideoItem(position);
 					if (item != null) {
 						Intent intent = new Intent(MediaActivity.this, PlayerActivity.class);
-						intent.putExtra("com.belnenex.client.extra.MEDIA_IS_VIDEO", true);
-						intent.putExtra("com.belnenex.client.extra.MEDIA_PATH", item.getPathName());
-						intent.putExtra("com.belnenex.client.extra.MEDIA_TITLE", item.getTitle());
+						intent.putExtra(Consts.EXTRA_MEDIA_IS_VIDEO, true);
+						intent.putExtra(Consts.EXTRA_MEDIA_PATH, item.getPathName());
+						intent.putExtra(Consts.EXTRA_MEDIA_TITLE, item.getTitle());
 						startActivity(intent);
 					}
 				} else if (adapter == mAudioAdapter) {
 					AudioItem item = mAudioAdapter.getAudioItem(position);
 					if (item != null) {
 						Intent intent = new Intent(MediaActivity.this, PlayerActivity.class);
-						intent.putExtra("com.belnenex.client.extra.MEDIA_IS_VIDEO", false);
-						intent.putExtra("com.belnenex.client.extra.MEDIA_PATH", item.getPathName());
-						intent.putExtra("com.belnenex.client.extra.MEDIA_TITLE", item.getTitle());
+						intent.putExtra(Consts.EXTRA_MEDIA_IS_VIDEO, false);
+						intent.putExtra(Consts.EXTRA_MEDIA_PATH, item.getPathName());
+						intent.putExtra(Consts.EXTRA_MEDIA_TITLE, item.getTitle());
 						startActivity(intent);
 					}
 				}
@@ -245,8 +245,8 @@ public class MediaActivity extends BaseActivity implements OnItemClickListener, 
 		gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 			@Override
 			public int getSpanSize(int position) {
-				// view type 1 spans the whole row
-				return mVideoGridAdapter.getItemViewType(position) == 1 ? gridLayoutManager.getSpanCount() : 1;
+				// view type TYPE_DOUBLE spans the whole row
+				return mVideoGridAdapter.getItemViewType(position) == VideoGridAdapter.TYPE_DOUBLE ? gridLayoutManager.getSpanCount() : 1;
 			}
 		});
 		rvVideoGrid.setLayoutManager(gridLayoutManager);
@@ -367,6 +367,6 @@ public class MediaActivity extends BaseActivity implements OnItemClickListener, 
 		mHandler.removeMessages(MSG_HIDE_LETTER);
 		tvLetter.clearAnimation();
 		tvLetter.setText(letter);
-		mHandler.sendEmptyMessageDelayed(MSG_HIDE_LETTER, 500);
+		mHandler.sendEmptyMessageDelayed(MSG_HIDE_LETTER, Consts.HIDE_LETTER_TIMEOUT);
 	}
 }

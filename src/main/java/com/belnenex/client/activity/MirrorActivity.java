@@ -122,7 +122,7 @@ public class MirrorActivity extends BaseActivity {
 
         // permitAll stops StrictMode from flagging any thread policy violations on the main
         // thread, where mHandler calls b.a.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                     .permitAll().build();
             StrictMode.setThreadPolicy(policy);

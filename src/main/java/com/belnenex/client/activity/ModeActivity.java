@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.belnenex.client.Consts;
 import com.belnenex.client.R;
 import com.belnenex.client.view.Indicator;
 import com.belnenex.client.view.ScaleTransformer;
@@ -90,7 +91,7 @@ public class ModeActivity extends BaseActivity {
         vpMode.setOverScrollMode(ViewPager.OVER_SCROLL_NEVER);
         // The same extra key carries the caller's current mode in and the chosen mode back out. It
         // defaults to mouse mode when absent.
-        int selectMode = getIntent().getIntExtra("com.belnenex.client.extra.SELECT_MODE", MODE_MOUSE);
+        int selectMode = getIntent().getIntExtra(Consts.EXTRA_SELECT_MODE, MODE_MOUSE);
         vpMode.setCurrentItem(selectMode);
 
         // No listener is attached yet, so the initial title has to be set directly.
@@ -114,17 +115,17 @@ public class ModeActivity extends BaseActivity {
         Intent intent = new Intent();
         switch (v.getId()) {
         case R.id.iv_mode_mouse:
-            intent.putExtra("com.belnenex.client.extra.SELECT_MODE", MODE_MOUSE);
+            intent.putExtra(Consts.EXTRA_SELECT_MODE, MODE_MOUSE);
             setResult(RESULT_OK, intent);
             finish();
             break;
         case R.id.iv_mode_touch:
-            intent.putExtra("com.belnenex.client.extra.SELECT_MODE", MODE_TOUCH);
+            intent.putExtra(Consts.EXTRA_SELECT_MODE, MODE_TOUCH);
             setResult(RESULT_OK, intent);
             finish();
             break;
         case R.id.iv_mode_key:
-            intent.putExtra("com.belnenex.client.extra.SELECT_MODE", MODE_KEY);
+            intent.putExtra(Consts.EXTRA_SELECT_MODE, MODE_KEY);
             setResult(RESULT_OK, intent);
             finish();
             break;

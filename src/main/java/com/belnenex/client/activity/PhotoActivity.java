@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.belnenex.api.BelneNexAPI;
 import com.belnenex.api.IDevice;
+import com.belnenex.client.Consts;
 import com.belnenex.client.CustomApplication;
 import com.belnenex.client.R;
 import com.belnenex.client.adapter.AlbumAdapter;
@@ -127,7 +128,7 @@ public class PhotoActivity extends BaseActivity
     protected void onDestroy() {
         super.onDestroy();
         // Saves the list/grid choice for the next launch; selected means list display.
-        CustomApplication.putBoolean("com.belnenex.client.key.PHOTO_DISPLAY", ivDisplay.isSelected());
+        CustomApplication.putBoolean(Consts.KEY_PHOTO_DISPLAY, ivDisplay.isSelected());
     }
 
     @Override
@@ -166,7 +167,7 @@ public class PhotoActivity extends BaseActivity
         if (mDeviceManager.isDeviceConnect()) {
             // The photo is opened only after the confirm request succeeds. Without a connected
             // device, only a toast is shown.
-            startConfirmRequest(4, new ConfirmHelper.Callback() {
+            startConfirmRequest(ConfirmHelper.Type.PHOTO, new ConfirmHelper.Callback() {
                 @Override
                 public void onSuccess() {
                     // Both adapters are built over the same mPhotoItems list, so a position from
@@ -181,9 +182,9 @@ public class PhotoActivity extends BaseActivity
                             // Passes the photo's folder together with its position in the sorted
                             // list.
                             intent.putExtra(
-                                    "com.belnenex.client.extra.PHOTO_PATH",
+                                    Consts.EXTRA_PHOTO_PATH,
                                     photoItem.getFile().getParent());
-                            intent.putExtra("com.belnenex.client.extra.PHOTO_INDEX",
+                            intent.putExtra(Consts.EXTRA_PHOTO_INDEX,
                                     position);
                             startActivity(intent);
                         }
@@ -247,12 +248,12 @@ public class PhotoActivity extends BaseActivity
             llAlbum.setVisibility(View.VISIBLE);
             // Opens by scaling the list's height from 0 to 1.
             ScaleAnimation animation = new ScaleAnimation(1, 1, 0, 1);
-            animation.setDuration(150);
+            animation.setDuration(Consts.ALBUM_ANIM_TIME);
             animation.setFillBefore(true);
             lvAlbum.startAnimation(animation);
         } else {
             ScaleAnimation animation = new ScaleAnimation(1, 1, 1, 0);
-            animation.setDuration(150);
+            animation.setDuration(Consts.ALBUM_ANIM_TIME);
             // fillAfter keeps the list collapsed until the 150 ms delay, matching the animation,
             // hides its container.
             animation.setFillAfter(true);
@@ -262,7 +263,7 @@ public class PhotoActivity extends BaseActivity
                 public void run() {
                     llAlbum.setVisibility(View.GONE);
                 }
-            }, 150);
+            }, Consts.ALBUM_ANIM_TIME);
         }
         tvTitle.setSelected(isShowAlbum);
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.belnenex.api.BelneNexAPI;
 import com.belnenex.api.IMedia;
+import com.belnenex.client.Consts;
 import com.belnenex.client.CustomApplication;
 import com.belnenex.client.R;
 import com.belnenex.client.callback.MediaStateListener;
@@ -103,12 +104,12 @@ public class PlayerActivity extends BaseActivity implements MediaStateListener {
     protected void initData() {
         mVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         // With no extra, the media is treated as video.
-        isVideo = getIntent().getBooleanExtra("com.belnenex.client.extra.MEDIA_IS_VIDEO", true);
+        isVideo = getIntent().getBooleanExtra(Consts.EXTRA_MEDIA_IS_VIDEO, true);
         setVideoAudio();
         // MEDIA_PATH must be present, because new File(null) throws NullPointerException.
-        mFile = new File(getIntent().getStringExtra("com.belnenex.client.extra.MEDIA_PATH"));
-        mTitle = getIntent().getStringExtra("com.belnenex.client.extra.MEDIA_TITLE");
-        isPlaying = getIntent().getBooleanExtra("com.belnenex.client.extra.MEDIA_PLAYING", false);
+        mFile = new File(getIntent().getStringExtra(Consts.EXTRA_MEDIA_PATH));
+        mTitle = getIntent().getStringExtra(Consts.EXTRA_MEDIA_TITLE);
+        isPlaying = getIntent().getBooleanExtra(Consts.EXTRA_MEDIA_PLAYING, false);
         // When the caller says the media is already playing, the loading state is skipped and
         // onServiceConnected does not reopen the file.
         setPlayerState(isPlaying ? PLAYER_STATE_PLAYING : PLAYER_STATE_LOADING);
@@ -235,12 +236,11 @@ public class PlayerActivity extends BaseActivity implements MediaStateListener {
     public void onStateChanged(int state) {
         // media state codes reported by MediaService
         switch (state) {
-            // States 0 and 1 both show loading.
-            case 0:
-            case 1:
+            case STATE_INIT:
+            case STATE_LOADING:
                 setPlayerState(PLAYER_STATE_LOADING);
                 break;
-            case 2:
+            case STATE_PLAYING:
                 // While mIgnoreState is set, playing and paused reports are dropped. Otherwise
                 // both show "playing" and only sync the pause button.
                 if (!mIgnoreState) {
@@ -250,7 +250,7 @@ public class PlayerActivity extends BaseActivity implements MediaStateListener {
                     }
                 }
                 break;
-            case 3:
+            case STATE_PAUSE:
                 if (!mIgnoreState) {
                     setPlayerState(PLAYER_STATE_PLAYING);
                     if (!isPause()) {
@@ -258,11 +258,11 @@ public class PlayerActivity extends BaseActivity implements MediaStateListener {
                     }
                 }
                 break;
-            case 5:
+            case STATE_ERROR:
                 setPlayerState(PLAYER_STATE_ERROR);
                 break;
-            case 4:
-            case 6:
+            case STATE_STOP:
+            case STATE_NULL:
                 // Closes only after real playback was seen and more than 5 s after creation, so an
                 // early stop report does not end the screen at once. Resetting to INIT makes any
                 // repeated report a no-op.
@@ -422,7 +422,7 @@ public class PlayerActivity extends BaseActivity implements MediaStateListener {
             public void run() {
                 mIgnoreState = false;
             }
-        }, 1000);
+        }, Consts.IGNORE_STATE_TIMEOUT);
     }
 
     private void ignoreProgress() {

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.belnenex.client.Consts;
 import com.belnenex.client.R;
 import com.belnenex.client.bean.PhotoItem;
 import com.belnenex.client.callback.OnItemClickListener;
@@ -49,7 +50,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.View
         // Decodes at 150x150 px and crops to fill; Picasso needs a resize target for centerCrop.
         // into() cancels any earlier request for this ImageView, so a recycled cell never receives
         // the previous photo. The same icon covers loading and failure.
-        mPicasso.load(photoItem.getFile()).resize(150,150)
+        mPicasso.load(photoItem.getFile()).resize(Consts.THUMB_SIZE, Consts.THUMB_SIZE)
                 .placeholder(R.drawable.ic_thumb_image)
                 .error(R.drawable.ic_thumb_image)
                 .centerCrop()

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.belnenex.client.Consts;
 import com.belnenex.client.R;
 import com.belnenex.client.bean.PhotoItem;
 import com.belnenex.client.callback.OnItemClickListener;
@@ -54,7 +55,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter<PhotoListAdapter.View
         PhotoItem photoItem = mPhotoItems.get(position);
         // into() cancels an earlier request for the same ImageView, so a recycled row never shows
         // the previous item's photo. The placeholder covers both the wait and any failure.
-        mPicasso.load(photoItem.getFile()).resize(150,150)
+        mPicasso.load(photoItem.getFile()).resize(Consts.THUMB_SIZE, Consts.THUMB_SIZE)
                 .placeholder(R.drawable.ic_thumb_image)
                 .error(R.drawable.ic_thumb_image)
                 .centerCrop()

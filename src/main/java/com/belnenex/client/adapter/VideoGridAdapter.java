@@ -55,9 +55,9 @@ public class VideoGridAdapter extends RecyclerView.Adapter<VideoGridAdapter.View
     public int getItemViewType(int position) {
         VideoItem videoItem = mVideoItems.get(position);
         if (videoItem.isLast() && (videoItem.getIndex() & 1) != 0) {
-            return 1;
+            return TYPE_DOUBLE;
         } else {
-            return 0;
+            return TYPE_NORMAL;
         }
     }
 

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import com.belnenex.client.Consts;
 import com.belnenex.client.bean.VideoItem;
 import com.belnenex.client.util.FileUtils;
 
@@ -71,8 +72,8 @@ public class AsyncThumbLoader {
     private Bitmap getVideoThumb(VideoItem item) {
         Bitmap bitmap;
         if (item.isThumbExists()) {
-            bitmap = FileUtils.getSizedBitmap(item.getThumbPath(), 150,
-                    150);
+            bitmap = FileUtils.getSizedBitmap(item.getThumbPath(), Consts.THUMB_SIZE,
+                    Consts.THUMB_SIZE);
         } else {
             bitmap = ThumbnailUtils.createVideoThumbnail(item.getPathName(),
                     MediaStore.Video.Thumbnails.MINI_KIND);
