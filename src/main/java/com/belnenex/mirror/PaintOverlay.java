@@ -12,13 +12,13 @@ import com.belnenex.api.utils.ResourceUtils;
 import com.belnenex.client.view.MultiPaintView;
 
 /**
- * Floating paint toolbar drawn over other apps. penMode true means the toolbar is collapsed, so
- * the next pen click expands it to a full-screen drawing surface.
+ * Floating paint toolbar drawn over other apps. While it is collapsed, the next pen click expands
+ * it to a full-screen drawing surface.
  */
 public final class PaintOverlay implements View.OnClickListener {
     private Context context;
     private boolean saveRequested;
-    private boolean penMode;
+    private boolean collapsed;
     private View rootView;
     private WindowManager windowManager;
     private WindowManager.LayoutParams layoutParams;
@@ -75,7 +75,7 @@ public final class PaintOverlay implements View.OnClickListener {
 
     // Shrinks the overlay to the toolbar only and hides the drawing surface.
     private void showCollapsed() {
-        this.penMode = true;
+        this.collapsed = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.layoutParams.type = WindowManager.LayoutParams.TYPE_TOAST;
         } else {
@@ -111,11 +111,11 @@ public final class PaintOverlay implements View.OnClickListener {
         // Resource IDs are resolved by name at runtime and are not compile-time constants, so they
         // are compared with if/else instead of a switch.
         if (id == lookupResource("id", "belnenex_btn_paint_pen")) {
-            if (this.penMode) {
+            if (this.collapsed) {
                 // Expand to full screen and start drawing in red.
                 this.currentColor = Color.RED;
                 this.paintView.setColor(this.currentColor);
-                this.penMode = false;
+                this.collapsed = false;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     this.layoutParams.type = WindowManager.LayoutParams.TYPE_TOAST;
                 } else {

@@ -394,12 +394,12 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             // Picks the supported size whose pixel area is closest to the request. For example,
             // 1280x720 is 921600 pixels. On a tie the first listed size wins; an empty list leaves
             // the size unchanged.
-            int left = Integer.MAX_VALUE;
+            int minDiff = Integer.MAX_VALUE;
             Camera.Size select = null;
             for (Camera.Size size : sizes) {
-                int temp = Math.abs((size.width * size.height) - (width * height));
-                if (temp < left) {
-                    left = temp;
+                int diff = Math.abs((size.width * size.height) - (width * height));
+                if (diff < minDiff) {
+                    minDiff = diff;
                     select = size;
                 }
             }
@@ -417,8 +417,8 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
      */
     private void autoFocus() {
         if (checkCamera()) {
-            Camera.Parameters mParameters = mCamera.getParameters();
-            String mode = mParameters.getFocusMode();
+            Camera.Parameters parameters = mCamera.getParameters();
+            String mode = parameters.getFocusMode();
 
             // Focus is triggered only in auto or macro mode; other modes are left alone.
             if (Camera.Parameters.FOCUS_MODE_AUTO.equals(mode)

@@ -45,8 +45,8 @@ public class ControlActivity extends BaseActivity {
      * MSG_CLEAR_TEXT. They are separate from mMode, whose values 0, 1 and 2 pick the mouse, touch
      * and key panels.
      */
-    public static final int MODE_SEND_COMPOSSINGTEXT = 0;
-    public static final int MODE_SEND_CONTEXT = 1;
+    public static final int MODE_SEND_COMPOSING_TEXT = 0;
+    public static final int MODE_SEND_COMMIT_TEXT = 1;
 
     /**
      * Posted 1000 ms after a non-empty edit and removed before every edit, so the text is
@@ -104,7 +104,7 @@ public class ControlActivity extends BaseActivity {
                     // Sends the whole field as committed text, then empties it. setText(null)
                     // fires the watcher again: the composing text is cleared with an empty string,
                     // and because the field is now empty no new commit is scheduled.
-                    sendInputText(MODE_SEND_CONTEXT, 0, etKey.getText().toString());
+                    sendInputText(MODE_SEND_COMMIT_TEXT, 0, etKey.getText().toString());
                     etKey.setText(null);
                     break;
                 default:
@@ -270,7 +270,7 @@ public class ControlActivity extends BaseActivity {
                 // s.length() - count is the text length without the characters just inserted.
                 // Typing "c" after "ab" gives 3 - 1 = 2, while a deletion has count 0 and gives
                 // the full remaining length.
-                sendInputText(MODE_SEND_COMPOSSINGTEXT, s.length() - count, s.toString());
+                sendInputText(MODE_SEND_COMPOSING_TEXT, s.length() - count, s.toString());
             }
 
             @Override

@@ -313,16 +313,16 @@ public class ImageActivity extends BaseActivity {
 		});
 	}
 	
-	private void calculateScale(Matrix matrix, RectF inner, RectF outer) {
-		D("calculateMatrix", matrix, inner, outer);
+	private void calculateScale(Matrix matrix, RectF imageBound, RectF innerBound) {
+		D("calculateMatrix", matrix, imageBound, innerBound);
 		float[] values = new float[9];
 		matrix.getValues(values);
 		// Only MSCALE_X is read, so the remote gets a single uniform zoom factor.
 		float scale = values[Matrix.MSCALE_X];
 		// This is the offset between the two bound centres as a fraction of the second bound's
 		// width. For example, a 200 px shift on a 1000 px wide bound gives 0.2.
-		float dx = (inner.centerX() - outer.centerX()) / outer.width();
-		float dy = (inner.centerY() - outer.centerY()) / outer.height();
+		float dx = (imageBound.centerX() - innerBound.centerX()) / innerBound.width();
+		float dy = (imageBound.centerY() - innerBound.centerY()) / innerBound.height();
 		mMediaManager.scaleTranslate(scale, dx, dy);
 	}
 	

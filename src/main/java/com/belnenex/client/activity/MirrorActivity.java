@@ -262,7 +262,7 @@ public class MirrorActivity extends BaseActivity {
                 Process.setThreadPriority(Process.myTid(),
                         Process.THREAD_PRIORITY_URGENT_DISPLAY);
                 if (mDatagramSocket != null) {
-                    boolean isImageMsgSend = false;
+                    boolean isImageMsgSent = false;
                     // One 1450-byte buffer is reused for every datagram, so a longer datagram is
                     // truncated. unpack runs synchronously before the next receive overwrites the
                     // buffer.
@@ -280,7 +280,7 @@ public class MirrorActivity extends BaseActivity {
                             // Until the first datagram arrives, this thread requests frames itself
                             // at most once per MIN_PERFRAME_PERIOD. After that, mHandler takes
                             // over.
-                            if (!isImageMsgSend) {
+                            if (!isImageMsgSent) {
                                 b.a(mDatagramSocket, mIpAddress);
                                 mLastFrameTime = System.currentTimeMillis();
                             }
@@ -295,9 +295,9 @@ public class MirrorActivity extends BaseActivity {
                                 mJpgHelper.unpack(null, packet);
                             }
                             // 收到数据后，改由Handler定时请求截屏
-                            if (!isImageMsgSend && !mHandler.hasMessages(MSG_GET_SCREEN_CAP)) {
+                            if (!isImageMsgSent && !mHandler.hasMessages(MSG_GET_SCREEN_CAP)) {
                                 mHandler.sendEmptyMessage(MSG_GET_SCREEN_CAP);
-                                isImageMsgSend = true;
+                                isImageMsgSent = true;
                             }
                         } catch (IOException e) {
                             e.printStackTrace();

@@ -37,7 +37,7 @@ public class OfflineSettingActivity extends Activity implements
 	@BindView(R.id.rbtn_offline)
 	RadioButton offlineBtn;
 	@BindView(R.id.rbg_offline_switch)
-	RadioGroup rbgSwith;
+	RadioGroup rbgSwitch;
 	@BindView(R.id.ll_server_edit)
 	LinearLayout llServerEdit;
 
@@ -72,7 +72,7 @@ public class OfflineSettingActivity extends Activity implements
 	 * fires here.
 	 */
 	private void initView() {
-		rbgSwith.setOnCheckedChangeListener(this);
+		rbgSwitch.setOnCheckedChangeListener(this);
 		serverUrl = CustomApplication.getString("belnenex_key_default_server_url",
 				"http://server.example");
 		edtServer.setText(serverUrl);
@@ -102,17 +102,17 @@ public class OfflineSettingActivity extends Activity implements
 			// Online mode is stored before the URL is checked, so it stays online even when the
 			// input is empty or rejected.
 			CustomApplication.putBoolean("belnenex_key_mode_offline", false);
-			String serverNameNew = edtServer.getText().toString();
+			String newServerUrl = edtServer.getText().toString();
 			// Empty input returns without finishing, so the screen stays open showing the hint.
-			if (TextUtils.isEmpty(serverNameNew)) {
+			if (TextUtils.isEmpty(newServerUrl)) {
 				edtServer.setHint(R.string.setting_input_valide_server_url);
 				return;
 			}
 			// An unchanged URL is neither validated nor saved again.
-			if (!TextUtils.equals(serverNameNew, serverUrl)) {
+			if (!TextUtils.equals(newServerUrl, serverUrl)) {
 				LogHelper.D("new server not equal with before");
-				String valid = serverNameNew.replace("https://", "").replace("http://", "");
-				if (Patterns.WEB_URL.matcher(serverNameNew).matches() || Patterns.IP_ADDRESS.matcher(valid).matches()) {
+				String urlWithoutScheme = newServerUrl.replace("https://", "").replace("http://", "");
+				if (Patterns.WEB_URL.matcher(newServerUrl).matches() || Patterns.IP_ADDRESS.matcher(urlWithoutScheme).matches()) {
 					LogHelper.D("is validate url.....");
 					CustomApplication.putString("belnenex_key_default_server_url",
 							edtServer.getText().toString());

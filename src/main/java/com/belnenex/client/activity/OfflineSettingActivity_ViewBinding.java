@@ -34,7 +34,7 @@ public class OfflineSettingActivity_ViewBinding implements Unbinder {
     View view;
     target.offlineBtn = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.rbtn_offline, "field 'offlineBtn'", RadioButton.class);
     target.onlineBtn = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.rbtn_online, "field 'onlineBtn'", RadioButton.class);
-    target.rbgSwith = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.rbg_offline_switch, "field 'rbgSwith'", RadioGroup.class);
+    target.rbgSwitch = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.rbg_offline_switch, "field 'rbgSwitch'", RadioGroup.class);
     target.tvDescribe = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.tv_mode_describe, "field 'tvDescribe'", TextView.class);
     target.llServerEdit = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.ll_server_edit, "field 'llServerEdit'", LinearLayout.class);
     target.edtServer = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.edt_server, "field 'edtServer'", EditText.class);
@@ -69,7 +69,7 @@ public class OfflineSettingActivity_ViewBinding implements Unbinder {
 
     target.offlineBtn = null;
     target.onlineBtn = null;
-    target.rbgSwith = null;
+    target.rbgSwitch = null;
     target.tvDescribe = null;
     target.llServerEdit = null;
     target.edtServer = null;

@@ -165,12 +165,12 @@ public class ProgramActivity extends BaseActivity implements AppManager.Callback
     }
 
     @Override
-    public void onAppList(boolean state, List<AppItem> appItems) {
-        D("onAppList", state, appItems);
+    public void onAppList(boolean success, List<AppItem> appItems) {
+        D("onAppList", success, appItems);
         // The dialog and spinner are cleared on both success and failure.
         mLoadingDialog.cancel();
         srlProgram.setRefreshing(false);
-        if (state) {
+        if (success) {
             // Each successful list replaces the adapter and layout manager.
             mProgramAdapter = new ProgramAdapter(this, appItems);
             mProgramAdapter.setOnItemClickListener(this);

@@ -34,17 +34,17 @@ public class DeviceInfo {
         this.ipAddress = ipAddress;
     }
 
-    public void setRusolution(String rusolution) {
-        this.resolution = rusolution;
+    public void setResolution(String resolution) {
+        this.resolution = resolution;
     }
 
     public void setDeviceName(String deviceName) {
         this.deviceName = deviceName;
     }
 
-    public static String getWIFILocalIpAdress(Context mContext) {
+    public static String getWifiLocalIpAddress(Context context) {
 
-        WifiManager wifiManager = (WifiManager) mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         // 判断wifi是否开启
         if (!wifiManager.isWifiEnabled()) {
@@ -77,12 +77,12 @@ public class DeviceInfo {
         return isPinValid;
     }
 
-    public Context getmContext() {
+    public Context getContext() {
         return mContext;
     }
 
-    public void setmContext(Context mContext) {
-        this.mContext = mContext;
+    public void setContext(Context context) {
+        this.mContext = context;
     }
     
     /**begin wifi版本,2个wifi网卡连接方式 **/
@@ -98,14 +98,13 @@ public class DeviceInfo {
      * 获取真实IP-考虑到10网段的ip
      **/
     public String getRealIP() {
-        String wifiip = getWIFILocalIpAdress(mContext);
+        String wifiip = getWifiLocalIpAddress(mContext);
         if(TextUtils.isEmpty(wifiip)) return "";
-        // This is true for every address that does not start with "10.", not only 19x networks.
-        boolean connectTo19Net = !wifiip.startsWith("10.");
+        boolean notOn10Net = !wifiip.startsWith("10.");
         if(TextUtils.isEmpty(getIpAddress2())) return  "";
         String []ips = getIpAddress2().split(" ");
         for(int i = 0; i < ips.length; i++) {
-            if (connectTo19Net) {
+            if (notOn10Net) {
                 if (!ips[i].startsWith("10.")) {
                     return ips[i];
                 }
@@ -131,7 +130,7 @@ public class DeviceInfo {
         return status;
     }
 
-    public String getRusolution() {
+    public String getResolution() {
         return resolution;
     }
 

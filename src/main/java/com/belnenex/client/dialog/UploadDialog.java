@@ -84,8 +84,8 @@ public class UploadDialog extends Dialog implements View.OnClickListener, Loggab
                                         Message progressMsg = mHandler.obtainMessage(MSG_UPDATE_PROGRESS);
                                         mHandler.sendMessageDelayed(progressMsg, UPDATE_PROGRESS_PERIOD);
                                     } else {
-                                        Message message2 = mHandler.obtainMessage(MSG_UPLOAD_FAILED);
-                                        mHandler.sendMessage(message2);
+                                        Message failedMsg = mHandler.obtainMessage(MSG_UPLOAD_FAILED);
+                                        mHandler.sendMessage(failedMsg);
                                     }
                             }
                         }

@@ -75,13 +75,13 @@ public class ConfirmHelper {
                     // isCancel is true when the loading dialog was already gone, for example after
                     // the user pressed cancel. In that case no error dialog is shown.
                     boolean isCancel = cancelConfirmDialog();
-                    int reulst = (Integer) msg.obj;
-                    if (reulst == RESULT_ALLOW && mCallback != null) {
+                    int result = (Integer) msg.obj;
+                    if (result == RESULT_ALLOW && mCallback != null) {
                         mCallback.onSuccess();
                     }
                     // RESULT_ALLOW and RESULT_CANCEL have no error text in showErrorDialog.
                     if (!isCancel) {
-                        showErrorDialog(reulst);
+                        showErrorDialog(result);
                     }
                     break;
             }

@@ -102,28 +102,28 @@ public class AppManager implements Loggable {
                 int length = getInt(data, offset);
                 offset += 4;
                 checkRange(data, offset, length);
-                byte[] name = new byte[length];
-                System.arraycopy(data, offset, name, 0, length);
+                byte[] bytes = new byte[length];
+                System.arraycopy(data, offset, bytes, 0, length);
                 offset += length;
-                item.setAppName(new String(name));
+                item.setAppName(new String(bytes));
                 // package name
                 checkRange(data, offset, 4);
                 length = getInt(data, offset);
                 offset += 4;
                 checkRange(data, offset, length);
-                name = new byte[length];
-                System.arraycopy(data, offset, name, 0, length);
+                bytes = new byte[length];
+                System.arraycopy(data, offset, bytes, 0, length);
                 offset += length;
-                item.setPackageName(new String(name));
+                item.setPackageName(new String(bytes));
                 // version name
                 checkRange(data, offset, 4);
                 length = getInt(data, offset);
                 offset += 4;
                 checkRange(data, offset, length);
-                name = new byte[length];
-                System.arraycopy(data, offset, name, 0, length);
+                bytes = new byte[length];
+                System.arraycopy(data, offset, bytes, 0, length);
                 offset += length;
-                item.setVersionName(new String(name));
+                item.setVersionName(new String(bytes));
                 // version code
                 checkRange(data, offset, 4);
                 // The prefix gives the field width. The int comes from the field's first 4 bytes,

@@ -27,9 +27,9 @@ public class NetworkReceiver extends BroadcastReceiver implements Loggable {
                 updateNetwork();
                 break;
             case WifiManager.NETWORK_STATE_CHANGED_ACTION:
-                String BSSID = intent.getStringExtra(WifiManager.EXTRA_BSSID);
+                String bssid = intent.getStringExtra(WifiManager.EXTRA_BSSID);
                 WifiInfo wifiInfo = intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
-                D(action, BSSID, wifiInfo);
+                D(action, bssid, wifiInfo);
                 updateNetwork();
                 break;
             case WifiManager.WIFI_STATE_CHANGED_ACTION:
@@ -38,10 +38,10 @@ public class NetworkReceiver extends BroadcastReceiver implements Loggable {
                 updateNetwork();
                 break;
             case WifiManager.RSSI_CHANGED_ACTION:
-                int level = intent.getIntExtra(WifiManager.EXTRA_NEW_RSSI, 0);
+                int rssi = intent.getIntExtra(WifiManager.EXTRA_NEW_RSSI, 0);
                 // Maps the RSSI onto five levels, 0 to 4. The level is logged and not used
                 // elsewhere.
-                D(action, WifiManager.calculateSignalLevel(level, 5));
+                D(action, WifiManager.calculateSignalLevel(rssi, 5));
                 break;
             default:
                 break;

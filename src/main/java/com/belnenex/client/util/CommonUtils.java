@@ -63,7 +63,7 @@ public final class CommonUtils {
 		if (third > 255 || fourth > 255) {
 			return null;
 		}
-		String[] local = DeviceInfo.getWIFILocalIpAdress(context).split("\\.");
+		String[] local = DeviceInfo.getWifiLocalIpAddress(context).split("\\.");
 		return local[0] + "." + local[1] + "." + third + "." + fourth;
 	}
 

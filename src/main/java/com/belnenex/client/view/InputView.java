@@ -86,8 +86,8 @@ public class InputView extends TextView {
 			// the digits are only kept.
 			if (mCursor == mNumbers.length && mFinishCallback != null) {
 				StringBuilder sb = new StringBuilder();
-				for (String mNumber : mNumbers) {
-					sb.append(mNumber);
+				for (String digit : mNumbers) {
+					sb.append(digit);
 				}
 				mFinishCallback.onInputFinish(sb.toString());
 			}

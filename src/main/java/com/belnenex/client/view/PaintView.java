@@ -215,7 +215,7 @@ public class PaintView extends View implements Loggable {
     }
 
     public interface PaintListener {
-        void onPaint(boolean checked);
+        void onPaint(boolean paintMode);
 
         void onUndo(boolean clear);
 
