@@ -61,8 +61,7 @@ public final class PaintOverlay implements View.OnClickListener {
     }
 
     private int lookupResource(String type, String name) {
-        int id = ResourceUtils.getResourceId(this.context, type, name);
-        return id;
+        return ResourceUtils.getResourceId(this.context, type, name);
     }
 
     private void hideColorButtons() {
@@ -100,12 +99,12 @@ public final class PaintOverlay implements View.OnClickListener {
         this.attached = true;
     }
 
-    public final void dismiss() {
+    public void dismiss() {
         this.windowManager.removeView(this.rootView);
     }
 
     @Override
-    public final void onClick(View v) {
+    public void onClick(View v) {
         int id = v.getId();
         boolean needSetColor = false;
         // Resource IDs are resolved by name at runtime and are not compile-time constants, so they

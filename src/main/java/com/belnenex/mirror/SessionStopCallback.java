@@ -1,7 +1,5 @@
 package com.belnenex.mirror;
 
-import com.belnenex.mirror.StopCallback;
-
 /**
  * Routes a stop notification back to the session this callback was created for.
  */
@@ -13,7 +11,7 @@ final class SessionStopCallback implements StopCallback {
     }
 
     @Override
-    public final void onStopped() {
+    public void onStopped() {
         // Delegates to the session's static handler, passing the owning session.
         MirrorSession.reportMirrorStopped(this.session);
     }

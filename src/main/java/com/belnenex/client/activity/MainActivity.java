@@ -379,11 +379,9 @@ public class MainActivity extends BaseActivity implements MediaStateListener, Ca
             showCastCancel();
         } else {
             switch (v.getId()) {
-                case R.id.rl_main_media: {
-                    Intent intent = new Intent(this, MediaActivity.class);
-                    startActivity(intent);
+                case R.id.rl_main_media:
+                    startActivity(new Intent(this, MediaActivity.class));
                     break;
-                }
                 case R.id.rl_main_photo:
                     startActivity(new Intent(this, PhotoActivity.class));
                     break;

@@ -43,7 +43,7 @@ public class MirrorActivity extends BaseActivity {
      * Minimum gap in milliseconds between b.a requests; 100 ms allows at most about 10 requests
      * per second.
      */
-    private static final long MIN_PERFRAME_PERIOD = 100l;
+    private static final long MIN_PERFRAME_PERIOD = 100L;
 
     /** 显示图像 */
     public static final int MSG_DISPLAY_IMAGE = 0;

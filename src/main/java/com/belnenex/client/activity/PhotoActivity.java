@@ -72,8 +72,7 @@ public class PhotoActivity extends BaseActivity
 
         // ivDisplay must already be bound by findView when setDisplayType runs. The stored flag is
         // the one onDestroy saves.
-        boolean isList = CustomApplication.getBoolean("com.belnenex.client.key.PHOTO_DISPLAY", false);
-        setDisplayType(isList);
+        setDisplayType(CustomApplication.getBoolean(Consts.KEY_PHOTO_DISPLAY, false));
 
     }
 
@@ -149,12 +148,11 @@ public class PhotoActivity extends BaseActivity
                 finish();
                 break;
             case R.id.tv_photo_title:// 显示文件夹
-                boolean visible = tvTitle.isSelected() ? false : true;
-                setShowAlbum(visible);
+                setShowAlbum(!tvTitle.isSelected());
                 break;
             case R.id.iv_photo_display:// 切换显示方式
                 setShowAlbum(false);
-                setDisplayType(ivDisplay.isSelected() ? false : true);
+                setDisplayType(!ivDisplay.isSelected());
                 break;
             case R.id.ll_photo_album:
                 setShowAlbum(false);

@@ -55,9 +55,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.View
     public ViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
         // With a null parent, the layout_* attributes on the item layout's root are not applied.
         View itemView = View.inflate(mContext, R.layout.item_video_list, null);
-        ViewHolder holder = new ViewHolder(itemView);
-
-        return holder;
+        return new ViewHolder(itemView);
     }
 
     @Override
